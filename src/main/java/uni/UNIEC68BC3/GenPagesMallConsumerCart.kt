@@ -63,9 +63,9 @@ open class GenPagesMallConsumerCart : Page {
             // the render function see a new reference.
             var cartItems = ref(UTSArray<LocalCartItem>());
             var recommendProducts = ref(UTSArray<RecommendProduct>());
-            // Typed as Any and cast back to Number in refreshRecommend. It starts at 1, so the
-            // first refresh asks for page 1.
-            var recommendPage = ref<Any>(1);
+            // It starts at 1. refreshRecommend advances it before each request, so the first
+            // refresh asks for page 2.
+            var recommendPage = ref<Number>(1);
             var loading = ref(false);
             var statusBarHeight = ref<Number>(0);
             var isManageMode = ref(false);
@@ -159,27 +159,12 @@ open class GenPagesMallConsumerCart : Page {
             };
             val refreshRecommend = fun(): UTSPromise<Unit> {
                 return wrapUTSPromise(suspend {
-                    // The page is read before the await and advanced only after the list is
-                    // replaced. If the fetch rejects, the counter stays where it was.
-                    val page = recommendPage.value as Number;
-                    val recommends = await(supabaseService.getRecommendProducts(page));
-                    updateRecommendList(recommends);
-                    // Each refresh asks for the next page: 1, then 2, then 3.
-                    recommendPage.value = page + 1;
+                    uni.UNIEC68BC3.refreshRecommend(recommendPage, updateRecommendList);
                 });
             };
             val loadCartData = fun(): UTSPromise<Unit> {
                 return wrapUTSPromise(suspend {
-                    loading.value = true;
-                    // The finally block clears the loading flag even when the fetch rejects.
-                    // Without it the page would stay in loading state, and the empty-cart view is
-                    // hidden while loading is true.
-                    try {
-                        cartItems.value = await(supabaseService.getCartItems());
-                    }
-                     finally {
-                        loading.value = false;
-                    }
+                    uni.UNIEC68BC3.loadCartData(loading, cartItems, recommendProducts);
                 });
             };
             // Runs each time the page becomes visible, not only the first time. Changes made on
@@ -271,7 +256,7 @@ open class GenPagesMallConsumerCart : Page {
                     // Unlike the per-item and per-shop toggles, the server is updated first. The
                     // local flags change only when it reports success, and a failure changes
                     // nothing and shows no toast.
-                    val success = await(supabaseService.updateAllCartItemSelection(newState));
+                    val success = await(supabaseService.batchUpdateCartItemSelection(cartItems.value.map(fun(item): String { return item.id; }), newState));
                     if (success) {
                         cartItems.value.forEach(fun(item){
                             item.selected = newState;
@@ -355,7 +340,7 @@ open class GenPagesMallConsumerCart : Page {
                     });
                     // Removal is not optimistic. Items leave the list only after the server
                     // reports success.
-                    val success = await(supabaseService.deleteCartItems(selectedIds));
+                    val success = await(supabaseService.batchDeleteCartItems(selectedIds));
                     if (success) {
                         // Keeps only the unselected items. What remains is exactly what the server
                         // was not asked to delete.

@@ -124,67 +124,6 @@ open class GenPagesMallConsumerOrderDetail : Page {
                     return "";
                 }
             };
-            // Declared as a named local function because it calls itself on the result of parsing
-            // a string. Null and "" give "". A string that does not parse as JSON is shown as it
-            // is.
-            fun gen_formatSpecs_fn(specs: Any?): String {
-                if (specs == null) return "";
-                if (UTSAndroid.`typeof`(specs) == "string") {
-                    if ((specs as String) == "") return "";
-                    try {
-                        val parsed = UTSAndroid.consoleDebugError(JSON.parse(specs as String), " at pages/mall/consumer/order-detail.uvue:278");
-                        // A string holding JSON is parsed and formatted again as an object. A
-                        // string whose parse result is null is returned raw.
-                        if (parsed != null) return gen_formatSpecs_fn(parsed);
-                        return (specs as String);
-                    } catch (e: Throwable) {
-                        return (specs as String);
-                    }
-                }
-                try {
-                    val specStr = JSON.stringify(specs);
-                    val specObj = UTSAndroid.consoleDebugError(JSON.parse(specStr), " at pages/mall/consumer/order-detail.uvue:290") as UTSJSONObject;
-                    // Values are emitted in this key order, not in the order of the stored object.
-                    // An object carrying both "Color" and "color" shows both values.
-                    val keys = _uA(
-                        "Color",
-                        "Size",
-                        "颜色",
-                        "尺寸",
-                        "规格",
-                        "默认",
-                        "spec",
-                        "color",
-                        "size"
-                    );
-                    val parts: UTSArray<String> = _uA();
-                    run {
-                        var i: Number = 0;
-                        while (i < keys.length) {
-                            val key = keys[i];
-                            val kVal = specObj.get(key);
-                            // Null and empty values are skipped, so they never produce an empty
-                            // segment between separators.
-                            if (kVal != null && kVal != "") {
-                                parts.push(kVal.toString(10));
-                            }
-                            i++;
-                        }
-                    }
-                    if (parts.length > 0) {
-                        // For example, {"颜色":"红","尺寸":"L"} gives "红 | L".
-                        return parts.join(" | ");
-                    }
-                    // Fallback used when no listed key matched. Braces and quotes are stripped,
-                    // colons get a trailing space, and commas become separators. For example,
-                    // {"weight":"2kg","pack":"box"} gives "weight: 2kg | pack: box". A comma
-                    // inside a value also becomes a separator.
-                    return specStr.replace(UTSRegExp("[{}\"]", "g"), "").replace(UTSRegExp(":", "g"), ": ").replace(UTSRegExp(",", "g"), " | ");
-                } catch (e: Throwable) {
-                    // Any failure shows an empty spec line instead of breaking the product row.
-                    return "";
-                }
-            }
             val formatSpecs = ::gen_formatSpecs_fn;
             val getSpecText = fun(specs: Any?): String {
                 return formatSpecs(specs);
@@ -320,7 +259,7 @@ open class GenPagesMallConsumerOrderDetail : Page {
                     try {
                         // Parameter names follow each RPC: "orderId" here and in confirmReceipt,
                         // "order_id" in remindDelivery.
-                        val ret = await(supaInstance.rpc("cancelOrder", _uO("orderId" to orderId.value, "reason" to "\u7528\u6237\u4E3B\u52A8\u53D6\u6D88")).single().execute());
+                        val ret = await(supaInstance.rpc("cancelOrder", _uO("orderId" to orderId.value, "reason" to "\u7528\u6237\u4E3B\u52A8\u53D6\u6D88")));
                         if (ret.error != null) {
                             uni_showToast(ShowToastOptions(title = "\u53D6\u6D88\u5931\u8D25", icon = "none"));
                             return@w;
@@ -357,7 +296,7 @@ open class GenPagesMallConsumerOrderDetail : Page {
                     try {
                         // Uses order_id from the loaded row, not orderId.value. It is "" if the
                         // order has not loaded.
-                        val ret = await(supaInstance.rpc("remindDelivery", _uO("order_id" to (order.value?.order_id ?: ""))).single().execute());
+                        val ret = await(supaInstance.rpc("remindDelivery", _uO("order_id" to (order.value?.order_id ?: ""))));
                         if (ret.error != null) {
                             uni_showToast(ShowToastOptions(title = "通知失败", icon = "none"));
                             return@w;
@@ -379,7 +318,7 @@ open class GenPagesMallConsumerOrderDetail : Page {
             val doConfirmReceive = fun(): UTSPromise<Unit> {
                 return wrapUTSPromise(suspend w@{
                     try {
-                        val ret = await(supaInstance.rpc("confirmReceipt", _uO("orderId" to orderId.value)).single().execute());
+                        val ret = await(supaInstance.rpc("confirmReceipt", _uO("orderId" to orderId.value)));
                         if (ret.error != null) {
                             uni_showToast(ShowToastOptions(title = "\u786E\u8BA4\u6536\u8D27\u5931\u8D25", icon = "none"));
                             return@w;
@@ -764,5 +703,68 @@ open class GenPagesMallConsumerOrderDetail : Page {
         var props = _nP(_uM());
         var propsNeedCastKeys: UTSArray<String> = _uA();
         var components: Map<String, CreateVueComponent> = _uM();
+    }
+}
+
+// Top level, so that the page and FormatSpecsFn share it. A named function because it calls
+// itself on the result of parsing
+// a string. Null and "" give "". A string that does not parse as JSON is shown as it
+// is.
+fun gen_formatSpecs_fn(specs: Any?): String {
+    if (specs == null) return "";
+    if (UTSAndroid.`typeof`(specs) == "string") {
+        if ((specs as String) == "") return "";
+        try {
+            val parsed = UTSAndroid.consoleDebugError(JSON.parse(specs as String), " at pages/mall/consumer/order-detail.uvue:278");
+            // A string holding JSON is parsed and formatted again as an object. A
+            // string whose parse result is null is returned raw.
+            if (parsed != null) return gen_formatSpecs_fn(parsed);
+            return (specs as String);
+        } catch (e: Throwable) {
+            return (specs as String);
+        }
+    }
+    try {
+        val specStr = JSON.stringify(specs);
+        val specObj = UTSAndroid.consoleDebugError(JSON.parse(specStr), " at pages/mall/consumer/order-detail.uvue:290") as UTSJSONObject;
+        // Values are emitted in this key order, not in the order of the stored object.
+        // An object carrying both "Color" and "color" shows both values.
+        val keys = _uA(
+            "Color",
+            "Size",
+            "颜色",
+            "尺寸",
+            "规格",
+            "默认",
+            "spec",
+            "color",
+            "size"
+        );
+        val parts: UTSArray<String> = _uA();
+        run {
+            var i: Number = 0;
+            while (i < keys.length) {
+                val key = keys[i];
+                val kVal = specObj.get(key);
+                // Null and empty values are skipped, so they never produce an empty
+                // segment between separators.
+                if (kVal != null && kVal != "") {
+                    parts.push(kVal.toString(10));
+                }
+                i++;
+            }
+        }
+        if (parts.length > 0) {
+            // For example, {"颜色":"红","尺寸":"L"} gives "红 | L".
+            return parts.join(" | ");
+        }
+        // Fallback used when no listed key matched. Braces and quotes are stripped,
+        // colons get a trailing space, and commas become separators. For example,
+        // {"weight":"2kg","pack":"box"} gives "weight: 2kg | pack: box". A comma
+        // inside a value also becomes a separator.
+        return specStr.replace(UTSRegExp("[{}\"]", "g"), "").replace(UTSRegExp(":", "g"), ": ").replace(UTSRegExp(",", "g"), " | ");
+    } catch (e: Throwable) {
+        // Any failure shows an empty spec line instead of breaking the product row.
+        return "";
     }
 }
