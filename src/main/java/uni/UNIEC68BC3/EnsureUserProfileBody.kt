@@ -1,11 +1,16 @@
 package uni.UNIEC68BC3
 
+import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSJSONObject
+import io.dcloud.uts.UTSPromise
 import io.dcloud.uts.UTSSourceMapPosition
 import io.dcloud.uts.await
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.console
 import io.dcloud.uts.split
+import io.dcloud.uts.wrapUTSPromise
+
+fun ensureUserProfile(sessionUser: UTSJSONObject): UTSPromise<UserProfile?> = wrapUTSPromise { ensureUserProfileBody(sessionUser) }
 
 /**
  * Never throws: a missing user id, a failed insert or any exception ends in null, and each case is
@@ -42,20 +47,20 @@ suspend fun ensureUserProfileBody(sessionUser: UTSJSONObject): UserProfile? {
         // 从邮箱提取用户名
         val emailParts = email.split("@");
         val usernameResult: String = emailParts[0] ?: "user";
-        // Only id, email and username are sent. The other columns come back from the select on the
-        // insert.
+        // Only id, email and username are sent. The other columns come back in the row the insert
+        // returns.
         val newUserData = UTSJSONObject(UTSSourceMapPosition("newUserData", "utils/sapi.uts", 55, 15));
         newUserData.set("id", supaUserId);
         newUserData.set("email", email);
         newUserData.set("username", usernameResult);
         // 3. 执行插入
-        val akInsertRes = await(supaInstance.from("ak_users").insert(newUserData).select("*", UTSJSONObject()).single().execute());
+        val akInsertRes = await(supaInstance.from("ak_users").insert(newUserData).execute());
         console.log("ensureUserProfile insert ak_users status:", akInsertRes.status, " at utils/sapi.uts:72");
         // 4. 如果 ak_users 插入成功，返回用户资料
         if (akInsertRes.status >= 200 && akInsertRes.status < 300 && akInsertRes.data != null) {
             // The row returned by the insert is used, so any values filled in by the database
             // appear in the profile.
-            val insertedData = akInsertRes.data;
+            val insertedData = (akInsertRes.data as UTSArray<Any?>)[0];
             val ensureNewUser = if (insertedData is UTSJSONObject) insertedData else UTSJSONObject(insertedData);
             return UserProfile(id = (ensureNewUser.getString("id") ?: ""), username = (ensureNewUser.getString("username") ?: ""), email = (ensureNewUser.getString("email") ?: email), gender = ensureNewUser.getString("gender"), birthday = ensureNewUser.getString("birthday"), height_cm = ensureNewUser.getNumber("height_cm"), weight_kg = ensureNewUser.getNumber("weight_kg"), bio = ensureNewUser.getString("bio"), avatar_url = ensureNewUser.getString("avatar_url"), preferred_language = ensureNewUser.getString("preferred_language"), role = (ensureNewUser.getString("role") ?: "consumer"), created_at = ensureNewUser.getString("created_at"), updated_at = ensureNewUser.getString("updated_at"));
         }

@@ -17,7 +17,7 @@ import io.dcloud.uts.utsArrayOf
  * 获取最新商品（首页商品卡片）
  * 优先返回 is_new 商品；若不足，补充按 created_at 排序的普通商品
  */
-suspend fun SupabaseService.getProductsByNewest(limit: Number = 10): UTSArray<Product> {
+suspend fun SupabaseService.fetchProductsByNewest(limit: Number = 10): UTSArray<Product> {
     try {
         console.log("[getProductsByNewest] 开始获取新品...", " at utils/supabaseService.uts:1792")
         // Fetch five times the limit, newest first, so the is_new pass has a pool to pick from.

@@ -10,7 +10,7 @@ import io.dcloud.uts.utsArrayOf
 /**
  * 按价格排序查询
  */
-suspend fun SupabaseService.getProductsByPrice(ascending: Boolean = true, limit: Number = 10): UTSArray<Product> {
+suspend fun SupabaseService.fetchProductsByPrice(limit: Number = 10, ascending: Boolean = true): UTSArray<Product> {
     try {
         // Ordering and the row cap are done by the query, and rows keep the order returned, so
         // ascending=false gives the highest base_price first.

@@ -10,7 +10,7 @@ import io.dcloud.uts.utsArrayOf
 /**
  * 获取销量排序的商品（畅销榜）
  */
-suspend fun SupabaseService.getProductsBySales(limit: Number = 10): UTSArray<Product> {
+suspend fun SupabaseService.fetchProductsBySales(limit: Number = 10): UTSArray<Product> {
     try {
         console.log("[getProductsBySales] 开始获取销量排序商品...", " at utils/supabaseService.uts:1722")
         // Only status "1" rows are fetched, highest sale_count first and at most limit of them.

@@ -75,7 +75,7 @@ open class ShopCouponItem (
  * 封装所有 Supabase API 调用
  */
 open class SupabaseService : IUTSSourceMap {
-    open suspend fun getProductsByMerchantId(merchantId: String, page: Number, limit: Number): PaginatedResponse<Product> {
+    open suspend fun fetchProductsByMerchantId(merchantId: String, page: Number, limit: Number): PaginatedResponse<Product> {
         try {
             console.log("getProductsByMerchantId querying for:", merchantId)
             // First try ml_products_detail_view
@@ -87,7 +87,7 @@ open class SupabaseService : IUTSSourceMap {
                     var count = "exact"
                 })
                 .eq("merchant_id", merchantId)
-                .order(name = "created_at", option = OrderOptions(ascending = false))
+                .order("created_at", OrderOptions(ascending = false))
                 .page(page)
                 .limit(limit)
 
@@ -130,7 +130,7 @@ open class SupabaseService : IUTSSourceMap {
                     var count = "exact"
                 })
                 .eq("merchant_id", merchantId)
-                .order(name = "created_at", option = OrderOptions(ascending = false))
+                .order("created_at", OrderOptions(ascending = false))
                 .page(page)
                 .limit(limit)
             
@@ -291,7 +291,7 @@ open class SupabaseService : IUTSSourceMap {
         }
     }
 
-    suspend fun isShopFollowed(shopId: String, userId: String): Boolean {
+    suspend fun checkShopFollowed(shopId: String, userId: String): Boolean {
         try {
             val res = supaInstance.from("ml_shop_follows")
                 .select("id", object : UTSJSONObject() {
@@ -310,7 +310,7 @@ open class SupabaseService : IUTSSourceMap {
             return false
         }
     }
-    suspend fun rePurchase(order: Any): Boolean {
+    suspend fun rePurchaseTask(order: Any): Boolean {
         try {
             // The JSON round trip turns any order object into a UTSJSONObject that get can read.
             val orderObj = JSON.parse(JSON.stringify(order)) as UTSJSONObject
@@ -346,7 +346,7 @@ open class SupabaseService : IUTSSourceMap {
             return false
         }
     }
-    suspend fun searchProducts(sortBy: String, ascending: Boolean, page: Number, limit: Number, keyword: String): PaginatedResponse<Product> {
+    suspend fun searchProductsTask(keyword: String, page: Number, limit: Number, sortBy: String, ascending: Boolean): PaginatedResponse<Product> {
         try {
             var query = supaInstance.from("ml_products_detail_view")
                 .select("*", object : UTSJSONObject() {
@@ -473,19 +473,19 @@ open class SupabaseService : IUTSSourceMap {
     };
     // 获取所有分类
     fun getCategories(): UTSPromise<UTSArray<Category>> {
-        return wrapUTSPromise(fetchCategories())
+        return wrapUTSPromise { fetchCategories() }
     }
     // 根据ID获取分类信息
     fun getCategoryById(categoryId: String): UTSPromise<Category?> {
-        return wrapUTSPromise(fetchCategoryById(categoryId))
+        return wrapUTSPromise { fetchCategoryById(categoryId) }
     }
     // 获取父分类列表
     fun getParentCategories(): UTSPromise<UTSArray<Category>> {
-        return wrapUTSPromise(fetchParentCategories())
+        return wrapUTSPromise { fetchParentCategories() }
     }
     // 获取指定父分类下的子分类列表
     fun getSubCategories(parentId: String): UTSPromise<UTSArray<Category>> {
-        return wrapUTSPromise(fetchSubCategories(parentId))
+        return wrapUTSPromise { fetchSubCategories(parentId) }
     }
     // 获取分类图标
     fun getCategoryIcon(item: UTSJSONObject): String {
@@ -532,48 +532,48 @@ open class SupabaseService : IUTSSourceMap {
     };
     // 获取所有品牌列表
     fun getBrands(): UTSPromise<UTSArray<Brand>> {
-        return wrapUTSPromise(fetchBrands())
+        return wrapUTSPromise { fetchBrands() }
     }
     // 根据分类ID获取商品列表
     fun getProductsByCategory(categoryId: String, page: Number = 1, limit: Number = 20): UTSPromise<PaginatedResponse<Product>> {
-        return wrapUTSPromise(fetchProductsByCategory(categoryId, page, limit))
+        return wrapUTSPromise { fetchProductsByCategory(categoryId, page, limit) }
     }
     // 获取商品SKU列表
     fun getProductSkus(productId: String): UTSPromise<UTSArray<ProductSku>> {
-        return wrapUTSPromise(fetchProductSkus(productId))
+        return wrapUTSPromise { fetchProductSkus(productId) }
     }
     // 商品搜索
     fun searchProducts(keyword: String, page: Number = 1, limit: Number = 20, sortBy: String = "sales", ascending: Boolean = false): UTSPromise<PaginatedResponse<Product>> {
         // By default, results are sorted by sales in descending order (ascending = false).
-        return wrapUTSPromise(searchProductsTask(keyword, page, limit, sortBy, ascending))
+        return wrapUTSPromise { searchProductsTask(keyword, page, limit, sortBy, ascending) }
     }
     // 店铺搜索
     fun searchShops(keyword: String, page: Number = 1, limit: Number = 20): UTSPromise<PaginatedResponse<Shop>> {
-        return wrapUTSPromise(searchShopsTask(keyword, page, limit))
+        return wrapUTSPromise { searchShopsTask(keyword, page, limit) }
     }
     // 根据ID获取商品详情
     fun getProductById(productId: String): UTSPromise<Product?> {
-        return wrapUTSPromise(fetchProductById(productId))
+        return wrapUTSPromise { fetchProductById(productId) }
     }
     // 检查用户是否已关注店铺
     fun isShopFollowed(shopId: String, userId: String): UTSPromise<Boolean> {
-        return wrapUTSPromise(checkShopFollowed(shopId, userId))
+        return wrapUTSPromise { checkShopFollowed(shopId, userId) }
     }
     // 关注店铺
     fun followShop(shopId: String, userId: String): UTSPromise<Boolean> {
-        return wrapUTSPromise(followShopTask(shopId, userId))
+        return wrapUTSPromise { followShopTask(shopId, userId) }
     }
     // 取消关注店铺
     fun unfollowShop(shopId: String, userId: String): UTSPromise<Boolean> {
-        return wrapUTSPromise(unfollowShopTask(shopId, userId))
+        return wrapUTSPromise { unfollowShopTask(shopId, userId) }
     }
     // 获取用户关注的店铺列表
     fun getFollowedShops(userId: String): UTSPromise<UTSArray<Any>> {
-        return wrapUTSPromise(fetchFollowedShops(userId))
+        return wrapUTSPromise { fetchFollowedShops(userId) }
     }
     // 根据商家ID获取商铺信息
     fun getShopByMerchantId(merchantId: String): UTSPromise<Shop?> {
-        return wrapUTSPromise(fetchShopByMerchantId(merchantId))
+        return wrapUTSPromise { fetchShopByMerchantId(merchantId) }
     }
     // 将原始数据解析为 Shop 对象
     fun parseShopFromRaw(item: Any): Shop {
@@ -634,35 +634,35 @@ open class SupabaseService : IUTSSourceMap {
     };
     // 根据商户ID获取商品列表
     fun getProductsByMerchantId(merchantId: String, page: Number = 1, limit: Number = 20): UTSPromise<PaginatedResponse<Product>> {
-        return wrapUTSPromise(fetchProductsByMerchantId(merchantId, page, limit))
+        return wrapUTSPromise { fetchProductsByMerchantId(merchantId, page, limit) }
     }
     // 根据店铺ID获取商品列表
     fun getProductsByShopId(shopId: String, page: Number = 1, limit: Number = 20): UTSPromise<PaginatedResponse<Product>> {
-        return wrapUTSPromise(fetchProductsByShopId(shopId, page, limit))
+        return wrapUTSPromise { fetchProductsByShopId(shopId, page, limit) }
     }
     // 获取热门商品
     fun getHotProducts(limit: Number = 10): UTSPromise<UTSArray<Product>> {
-        return wrapUTSPromise(fetchHotProducts(limit))
+        return wrapUTSPromise { fetchHotProducts(limit) }
     }
     // 按销量获取商品
     fun getProductsBySales(limit: Number = 10): UTSPromise<UTSArray<Product>> {
-        return wrapUTSPromise(fetchProductsBySales(limit))
+        return wrapUTSPromise { fetchProductsBySales(limit) }
     }
     // 按价格排序获取商品
     fun getProductsByPrice(limit: Number = 10, ascending: Boolean = true): UTSPromise<UTSArray<Product>> {
-        return wrapUTSPromise(fetchProductsByPrice(limit, ascending))
+        return wrapUTSPromise { fetchProductsByPrice(limit, ascending) }
     }
     // 获取最新商品
     fun getProductsByNewest(limit: Number = 10): UTSPromise<UTSArray<Product>> {
-        return wrapUTSPromise(fetchProductsByNewest(limit))
+        return wrapUTSPromise { fetchProductsByNewest(limit) }
     }
     // 获取首页推荐商品
     fun getRecommendedProducts(limit: Number = 10): UTSPromise<UTSArray<Product>> {
-        return wrapUTSPromise(fetchRecommendedProducts(limit))
+        return wrapUTSPromise { fetchRecommendedProducts(limit) }
     }
     // 获取折扣商品
     fun getDiscountProducts(limit: Number = 10): UTSPromise<UTSArray<Product>> {
-        return wrapUTSPromise(fetchDiscountProducts())
+        return wrapUTSPromise { fetchDiscountProducts(limit) }
     }
 
     // ===================================================================
@@ -1606,7 +1606,7 @@ open class SupabaseService : IUTSSourceMap {
 					.from("ml_shopping_cart")
 					.update(_uO("selected" to selected, "updated_at" to (Date().toISOString())))
 					.eq("user_id", userId)
-					.`in`("id", cartItemIds)
+					.`in`("id", cartItemIds as UTSArray<Any>)
 					.execute())
 				
 				if (response.error != null) {
@@ -1625,33 +1625,7 @@ open class SupabaseService : IUTSSourceMap {
 	
 	// 删除购物车商品
 	open fun deleteCartItem(cartItemId: String): UTSPromise<Boolean> {
-		return wrapUTSPromise(suspend w@{
-			try {
-				val userId = this.getCurrentUserId()
-				if (userId == null) {
-					console.error("用户未登录，无法删除购物车商品")
-					return@w false
-				}
-				
-				val response = await(getSupaInstance()
-					.from("ml_shopping_cart")
-					.delete()
-					.eq("id", cartItemId)
-					.eq("user_id", userId)
-					.execute())
-				
-				if (response.error != null) {
-					console.error("删除购物车商品失败:", response.error)
-					return@w false
-				}
-				
-				return@w true
-			}
-			catch (e: Throwable) {
-				console.error("删除购物车商品异常:", e)
-				return@w false
-			}
-		})
+		return wrapUTSPromise { deleteCartItemTask(cartItemId) }
 	}
 	
 	// 批量删除购物车商品
@@ -1666,9 +1640,9 @@ open class SupabaseService : IUTSSourceMap {
 				
 				val response = await(getSupaInstance()
 					.from("ml_shopping_cart")
-					.delete()
 					.eq("user_id", userId)
-					.`in`("id", cartItemIds)
+					.`in`("id", cartItemIds as UTSArray<Any>)
+					.delete()
 					.execute())
 				
 				if (response.error != null) {
@@ -1876,7 +1850,7 @@ open class SupabaseService : IUTSSourceMap {
 	 * 确认收货
 	 */
 	open fun confirmReceipt(orderId: String): UTSPromise<ConfirmReceiptResponse> {
-		return wrapUTSPromise(confirmReceiptAction(this, orderId))
+		return wrapUTSPromise { confirmReceiptAction(this, orderId) }
 	}
 	
 	/**
@@ -1918,7 +1892,7 @@ open class SupabaseService : IUTSSourceMap {
 					return@w false
 				}
 				
-				val response = supaInstance.from("ml_orders").delete().eq("id", orderId).eq("user_id", userId).execute().await()
+				val response = supaInstance.from("ml_orders").eq("id", orderId).eq("user_id", userId).delete().execute().await()
 				if (response.error != null) {
 					console.error("删除订单失败:", response.error, " at utils/supabaseService.uts:3169")
 					return@w false
@@ -1963,14 +1937,14 @@ open class SupabaseService : IUTSSourceMap {
 	 * 删除收货地址
 	 */
 	open fun deleteAddress(addressId: String): UTSPromise<Boolean> {
-		return wrapUTSPromise(deleteAddressAction(addressId, this))
+		return wrapUTSPromise { deleteAddressAction(addressId, this) }
 	}
 	
 	/**
 	 * 清除用户的默认地址设置
 	 */
 	private fun clearDefaultAddress(userId: String): UTSPromise<Unit> {
-		return wrapUTSPromise(clearDefaultAddressAction(userId))
+		return wrapUTSPromise { clearDefaultAddressAction(userId) }
 	}
 
 	// Looks up the profile row of the current user; resolves to null when there is none or a call fails.
@@ -2465,7 +2439,7 @@ open class SupabaseService : IUTSSourceMap {
     open fun createRefund(data: Any): UTSPromise<RefundResponse> {
         return wrapUTSPromise(suspend w@{
             try {
-                return@w RefundResponse(error = null)
+                return@w createRefundTask(data)
             }
              catch (e: Throwable) {
                 return@w RefundResponse(error = e)
@@ -2487,7 +2461,7 @@ open class SupabaseService : IUTSSourceMap {
     open fun rePurchase(order: Any): UTSPromise<Boolean> {
         return wrapUTSPromise(suspend w@{
             try {
-                return@w true
+                return@w rePurchaseTask(order)
             }
              catch (e: Throwable) {
                 return@w false
@@ -2498,7 +2472,7 @@ open class SupabaseService : IUTSSourceMap {
     open fun applyRefund(orderId: String, reason: String): UTSPromise<Boolean> {
         return wrapUTSPromise(suspend w@{
             try {
-                return@w true
+                return@w createRefundTask(_uO("order_id" to orderId, "refund_reason" to reason)).success
             }
              catch (e: Throwable) {
                 return@w false
@@ -2689,7 +2663,7 @@ open class SupabaseService : IUTSSourceMap {
                 }
                 val from = (page - 1) * limit
                 val to = from + limit - 1
-                val res = await<AkReqResponse>(supaInstance.from("ml_wallet_transactions")
+                val res = await(supaInstance.from("ml_wallet_transactions")
                     .select("*")
                     .eq("user_id", userId)
                     .order("created_at", OrderOptions(ascending = false))
@@ -2715,7 +2689,7 @@ open class SupabaseService : IUTSSourceMap {
                 if (userId == null) {
                     return@wrapUTSPromise UTSArray<Any>()
                 }
-                val res = await<AkReqResponse>(supaInstance.from("ml_point_records")
+                val res = await(supaInstance.from("ml_point_records")
                     .select("*")
                     .eq("user_id", userId)
                     .order("created_at", OrderOptions(ascending = false))
@@ -2738,7 +2712,7 @@ open class SupabaseService : IUTSSourceMap {
                 if (userId == null) {
                     return@wrapUTSPromise UTSArray<Any>()
                 }
-                val res = await<AkReqResponse>(supaInstance.from("ml_user_red_packets")
+                val res = await(supaInstance.from("ml_user_red_packets")
                     .select("*")
                     .eq("user_id", userId)
                     .order("created_at", OrderOptions(ascending = false))
@@ -2763,7 +2737,7 @@ open class SupabaseService : IUTSSourceMap {
                 if (userId == null) {
                     return@wrapUTSPromise UTSArray<Any>()
                 }
-                val res = await<AkReqResponse>(supaInstance.from("ml_user_bank_cards")
+                val res = await(supaInstance.from("ml_user_bank_cards")
                     .select("*")
                     .eq("user_id", userId)
                     .order("created_at", OrderOptions(ascending = false))
@@ -2788,7 +2762,7 @@ open class SupabaseService : IUTSSourceMap {
                 if (userId == null) {
                     return@wrapUTSPromise false
                 }
-                val res = await<AkReqResponse>(supaInstance.rpc("recharge_wallet", object : UTSJSONObject() {
+                val res = await(supaInstance.rpc("recharge_wallet", object : UTSJSONObject() {
                     var p_user_id = userId
                     var p_amount = amount
                 }))
@@ -2815,7 +2789,7 @@ open class SupabaseService : IUTSSourceMap {
                 if (userId == null) {
                     return@wrapUTSPromise false
                 }
-                val res = await<AkReqResponse>(supaInstance.rpc("withdraw_wallet", object : UTSJSONObject() {
+                val res = await(supaInstance.rpc("withdraw_wallet", object : UTSJSONObject() {
                     var p_user_id = userId
                     var p_amount = amount
                 }))
@@ -3446,8 +3420,7 @@ open class SupabaseService : IUTSSourceMap {
         val query = supaInstance.from("ml_user_addresses")
           .select("*, recipient_name:receiver_name, phone:receiver_phone, detail_address:address_detail")
           .eq("user_id", userId)
-          .order("is_default", OrderOptions(false))
-          .order("created_at", OrderOptions(false))
+          .order("is_default.desc,created_at", OrderOptions(false))
         
         val response = await(query.execute())
         if (response.error != null) {
@@ -3663,7 +3636,7 @@ open class SupabaseService : IUTSSourceMap {
                     return@wrapUTSPromise 0
                 }
                 val now = Date().toISOString()
-                val res: AkReqResponse = getSupaInstance().from("ml_user_coupons").select("id", object : UTSJSONObject() {
+                val res = getSupaInstance().from("ml_user_coupons").select("id", object : UTSJSONObject() {
                     var head = true
                 }).eq("user_id", userId).eq("status", "1").gt("expire_at", now).limit(1)!!.execute().await()
                 if (res.error != null) {
@@ -3682,8 +3655,7 @@ open class SupabaseService : IUTSSourceMap {
      */
     open fun getAvailableCoupons(merchantId: String): UTSPromise<UTSArray<Any?>> {
         return wrapUTSPromise {
-            // The promise is handed on as the result instead of being awaited here
-            return@wrapUTSPromise this.fetchShopCoupons(merchantId)
+            return@wrapUTSPromise this.fetchShopCoupons(merchantId).await()
         }
     }
 
@@ -3695,16 +3667,14 @@ open class SupabaseService : IUTSSourceMap {
             try {
                 val userId = this.getCurrentUserId()
                 val now = Date().toISOString()
-                val templateRes: AkReqResponse = getSupaInstance().from("ml_coupon_templates").select("*").eq("merchant_id", merchantId).eq("status", "1").lte("valid_from", now).gte("valid_to", now)!!.order("amount", object : UTSJSONObject() {
-                    var ascending = false
-                })!!.execute().await()
+                val templateRes = getSupaInstance().from("ml_coupon_templates").select("*").eq("merchant_id", merchantId).eq("status", "1").lte("valid_from", now).gte("valid_to", now)!!.order("amount", OrderOptions(ascending = false))!!.execute().await()
                 if (templateRes.error != null) {
                     return@run UTSArray<Any?>()
                 }
                 val templates = (templateRes.data ?: UTSArray<UTSJSONObject>()) as UTSArray<UTSJSONObject>
-                val claimedRes: AkReqResponse = getSupaInstance().from("ml_user_coupons").select("template_id", object : UTSJSONObject() {
+                val claimedRes = getSupaInstance().from("ml_user_coupons").select("template_id", object : UTSJSONObject() {
                     var head = false
-                }).eq("user_id", userId).`in`("template_id", this.getTemplateIds(templates))!!.execute().await()
+                }).eq("user_id", userId ?: "").`in`("template_id", this.getTemplateIds(templates))!!.execute().await()
                 val claimedIds = UTSArray<String>()
                 if (claimedRes.data != null) {
                     val rows = claimedRes.data as UTSArray<UTSJSONObject>
@@ -3714,7 +3684,7 @@ open class SupabaseService : IUTSSourceMap {
                 }
                 val out = UTSArray<Any?>()
                 tmpArray2@for (t in templates) {
-                    val tid = t.getString("template_id")
+                    val tid = t.getString("id")
                     out.push(ShopCouponItem(id = tid ?: "", title = t.getString("title") ?: "优惠券", amount = t.getNumber("amount") ?: 0, discount = t.getString("min_spend") ?: "bukuan", desc = t.getString("description") ?: "", isClaimed = claimedIds.includes(tid), expire = this.formatExpire(t.getString("valid_to") ?: "")))
                 }
                 return@run out
@@ -3732,8 +3702,7 @@ open class SupabaseService : IUTSSourceMap {
      */
     open fun claimCoupon(templateId: String, userId: String): UTSPromise<Boolean> {
         return wrapUTSPromise {
-            // The promise is handed on as the result instead of being awaited here
-            return@wrapUTSPromise this.claimShopCoupon(templateId, userId)
+            return@wrapUTSPromise this.claimShopCoupon(templateId, userId).await()
         }
     }
 
@@ -3743,26 +3712,14 @@ open class SupabaseService : IUTSSourceMap {
     open fun claimShopCoupon(templateId: String, userId: String): UTSPromise<Boolean> {
         return wrapUTSPromise { return@wrapUTSPromise run {
             try {
-                val dup: AkReqResponse = getSupaInstance().from("ml_user_coupons").select("id", object : UTSJSONObject() {
+                val dup = getSupaInstance().from("ml_user_coupons").select("id", object : UTSJSONObject() {
                     var count = "exact"
                     var head = true
                 }).eq("user_id", userId).eq("template_id", templateId)!!.execute().await()
                 if (dup.total != null && dup.total as Number > 0) {
                     return@run false
                 }
-                val now = Date().toISOString()
-                val expire = Date(Date().getTime() + 30 * 864e5)!!.toISOString()
-                val cresp: AkReqResponse = getSupaInstance().from("ml_user_coupons").insert(object : UTSJSONObject() {
-                    var user_id = userId
-                    var template_id = templateId
-                    var status = "1"
-                    var state = "1"
-                    var is_read = false
-                    var obtain_time = now
-                    var expire_at = expire
-                    var coupon_source = "active"
-                })!!.execute().await()
-                return@run cresp.error == null
+                return@run claimShopCouponInternal(templateId, userId)
             }
              catch (e: Throwable) {
                 return@run false
@@ -3792,7 +3749,7 @@ open class SupabaseService : IUTSSourceMap {
                     "is_read" to false,
                     "is_from_user" to true
                 )
-                val res: AkReqResponse = getSupaInstance().from("ml_chat_messages").insert(msg)!!.execute().await()
+                val res = getSupaInstance().from("ml_chat_messages").insert(msg)!!.execute().await()
                 if (res.error != null) {
                     console.error("sendMessage error:", res.error, " at utils/supabaseService.uts:5433")
                     return@wrapUTSPromise false
@@ -3816,7 +3773,7 @@ open class SupabaseService : IUTSSourceMap {
                 return@wrapUTSPromise false
             }
             try {
-                val res: AkReqResponse = getSupaInstance().from("ml_chat_messages").update(object : UTSJSONObject() {
+                val res = getSupaInstance().from("ml_chat_messages").update(object : UTSJSONObject() {
                     var is_read = true
                 })!!.eq("sender_id", merchantId).eq("receiver_id", userId).eq("is_read", false)!!.execute().await()
                 if (res.error != null) {
@@ -3839,7 +3796,7 @@ open class SupabaseService : IUTSSourceMap {
                 var i: Number = 0
                 while (i < reviews.length) {
                     val review = reviews[i]
-                    val res: AkReqResponse = getSupaInstance().from("ml_product_reviews").insert(review)!!.execute().await()
+                    val res = getSupaInstance().from("ml_product_reviews").insert(review)!!.execute().await()
                     if (res.error != null) {
                         console.error("提交商品评价失败:", res.error, " at utils/supabaseService.uts:5471")
                         return@wrapUTSPromise false
@@ -3861,7 +3818,7 @@ open class SupabaseService : IUTSSourceMap {
     open fun submitShopReview(review: UTSJSONObject): UTSPromise<Boolean> {
         return wrapUTSPromise {
             try {
-                val res: AkReqResponse = getSupaInstance().from("ml_shop_reviews").insert(review)!!.execute().await()
+                val res = getSupaInstance().from("ml_shop_reviews").insert(review)!!.execute().await()
                 return@wrapUTSPromise res.error == null
             }
              catch (e: Throwable) {
@@ -3876,7 +3833,7 @@ open class SupabaseService : IUTSSourceMap {
     open fun updateOrderStatus(orderId: String, status: Number): UTSPromise<Boolean> {
         return wrapUTSPromise {
             try {
-                val res: AkReqResponse = getSupaInstance().from("ml_orders").update(_uO("status" to status))!!.eq("id", orderId)!!.execute().await()
+                val res = getSupaInstance().from("ml_orders").update(_uO("status" to status))!!.eq("id", orderId)!!.execute().await()
                 return@wrapUTSPromise res.error == null
             }
              catch (e: Throwable) {
@@ -3897,7 +3854,7 @@ open class SupabaseService : IUTSSourceMap {
                  * among recent searches and not an all-time total.
                  */
                 val promise = supaInstance.from("ml_search_history").select("keyword").order("created_at", OrderOptions(false)).limit(100).execute();
-                val response = await<AkReqResponse>(promise);
+                val response = await(promise);
                 if (response.error == null && response.data != null) {
                     val keywordCount = Map<String, Number>();
                     val rawList = response.data!! as UTSArray<Any>;
@@ -3953,7 +3910,7 @@ open class SupabaseService : IUTSSourceMap {
                 // read (limit 10 gives 20 rows). If other users fill those rows, fewer than limit
                 // keywords come back.
                 val promise = supaInstance.from("ml_search_history").select("keyword,user_id").order("created_at", OrderOptions(false)).limit(limit * 2).execute();
-                val response = await<AkReqResponse>(promise);
+                val response = await(promise);
                 if (response.error == null && response.data != null) {
                     val keywords = UTSArray<String>();
                     val rawList = response.data!! as UTSArray<Any>;
@@ -3999,7 +3956,7 @@ open class SupabaseService : IUTSSourceMap {
                 // Only the 20 newest browse rows are fetched before filtering by user, so older
                 // browsing by this user is ignored.
                 val promise = supaInstance.from("ml_browse_history").select("product_id,user_id").order("created_at", OrderOptions(false)).limit(20).execute();
-                val response = await<AkReqResponse>(promise);
+                val response = await(promise);
                 if (response.error != null || response.data == null) {
                     return@wrapUTSPromise UTSArray<String>();
                 }
@@ -4026,7 +3983,7 @@ open class SupabaseService : IUTSSourceMap {
                 // The first 50 products are read with no filter or order. A viewed product outside
                 // them adds no category. Categories follow this product order, not browse recency.
                 val prodPromise = supaInstance.from("ml_products").select("id,category_id").limit(50).execute();
-                val prodResponse = await<AkReqResponse>(prodPromise);
+                val prodResponse = await(prodPromise);
                 if (prodResponse.error == null && prodResponse.data != null) {
                     val categoryIds = UTSArray<String>();
                     val prodList = prodResponse.data!! as UTSArray<Any>;
@@ -4179,7 +4136,7 @@ open class SupabaseService : IUTSSourceMap {
             if (result.error != null) {
                 return@suspend UTSArray<Product>()
             }
-            return@suspend result.data ?: UTSArray<Product>()
+            return@suspend (result.data as UTSArray<Any>).map(fun(item: Any): Product { return parseProductFromRaw(item) })
         })
     }
     private fun quoteFilterValue(value: String): String {
@@ -4192,11 +4149,11 @@ open class SupabaseService : IUTSSourceMap {
             if (categoryIds.length === 0) {
                 return@suspend UTSArray<Product>()
             }
-            val result = getSupaInstance().from("ml_product_info").select("*").like("state", "%publish%").in_("category_id", categoryIds).limit(limit).execute().await()
+            val result = getSupaInstance().from("ml_product_info").select("*").like("state", "%publish%").`in`("category_id", categoryIds as UTSArray<Any>).limit(limit).execute().await()
             if (result.error != null) {
                 return@suspend UTSArray<Product>()
             }
-            return@suspend result.data ?: UTSArray<Product>()
+            return@suspend (result.data as UTSArray<Any>).map(fun(item: Any): Product { return parseProductFromRaw(item) })
         })
     }
     open fun recordSearch(keyword: String, resultCount: Number): UTSPromise<Unit> {
@@ -4262,4 +4219,329 @@ open class SupabaseService : IUTSSourceMap {
 		val kVal: Any = itemObj.get(key) ?: return 0
 		return if (UTSAndroid.`typeof`(kVal) == "number") kVal as Number else 0
 	}
+
+    // 聊天记录分页由 fetchChatMessages 完成，结果放在 messages 字段
+    fun loadChatMessages(merchantId: String, page: Number, pageSize: Number): UTSPromise<UTSJSONObject> {
+        return wrapUTSPromise { _uO("messages" to fetchChatMessages(merchantId, page, pageSize)) }
+    }
+
+    // 订单的物流信息：ml_orders 中的 tracking_no 和 carrier_name；订单不存在或没有运单号时为 null
+    open fun queryDeliveryInfo(orderId: String): UTSPromise<UTSJSONObject?> {
+        return wrapUTSPromise(suspend w@{
+            try {
+                val response = await(supaInstance.from("ml_orders").select("tracking_no, carrier_name").eq("id", orderId).limit(1).execute())
+                if (response.error != null || response.data == null) {
+                    console.error("查询物流信息失败:", response.error)
+                    return@w null
+                }
+                val rows = response.data as UTSArray<Any>
+                if (numberEquals(rows.length, 0)) {
+                    return@w null
+                }
+                val row = JSON.parse(JSON.stringify(rows[0])) as UTSJSONObject
+                val trackingNo = row.getString("tracking_no")
+                if (trackingNo == null || trackingNo == "") {
+                    return@w null
+                }
+                return@w row
+            } catch (e: Throwable) {
+                console.error("查询物流信息异常:", e)
+                return@w null
+            }
+        })
+    }
+
+    // 优惠券模板的 id 列表，用于查询已领取的模板
+    fun getTemplateIds(templates: UTSArray<UTSJSONObject>): UTSArray<Any> {
+        val ids = UTSArray<Any>()
+        for (t in templates) {
+            ids.push(t.getString("id") ?: "")
+        }
+        return ids
+    }
+
+    // 使用期限只显示日期部分，例如 2025-06-30T23:59:59+00:00 显示为 2025-06-30
+    fun formatExpire(validTo: String): String {
+        return if (validTo.length > 10) validTo.substring(0, 10) else validTo
+    }
+
+    // 分类下的在售商品，最新的在前
+    suspend fun fetchProductsByCategory(categoryId: String, page: Number, limit: Number): PaginatedResponse<Product> {
+        try {
+            val response = supaInstance.from("ml_products_detail_view")
+                .select("*", object : UTSJSONObject() {
+                    var count = "exact"
+                })
+                .eq("category_id", categoryId)
+                .eq("status", "1")
+                .order("created_at", OrderOptions(ascending = false))
+                .page(page)
+                .limit(limit)
+                .execute().await()
+            if (response.error != null || response.data == null) {
+                console.error("获取分类商品失败:", response.error)
+                return PaginatedResponse(UTSArray(), 0, page, limit, false)
+            }
+            val products = (response.data as UTSArray<Any>).map(fun(item: Any): Product { return parseProductFromRaw(item) })
+            return PaginatedResponse(products, response.total ?: products.length, page, limit, response.hasmore ?: false)
+        } catch (e: Throwable) {
+            console.error("获取分类商品异常:", e)
+            return PaginatedResponse(UTSArray<Product>(), 0, page, limit, false)
+        }
+    }
+
+    // 店铺名包含关键词（不区分大小写）的店铺，空关键词返回全部店铺
+    suspend fun searchShopsTask(keyword: String, page: Number, limit: Number): PaginatedResponse<Shop> {
+        try {
+            var query = supaInstance.from("ml_shops")
+                .select("*", object : UTSJSONObject() {
+                    var count = "exact"
+                })
+            if (keyword != "") {
+                query = query.ilike("shop_name", "%" + keyword + "%")
+            }
+            val response = query.order("created_at", OrderOptions(ascending = false)).page(page).limit(limit).execute().await()
+            if (response.error != null || response.data == null) {
+                console.error("搜索店铺失败:", response.error)
+                return PaginatedResponse(UTSArray(), 0, page, limit, false)
+            }
+            val shops = (response.data as UTSArray<Any>).map(fun(item: Any): Shop { return parseShopFromRaw(item) })
+            return PaginatedResponse(shops, response.total ?: shops.length, page, limit, response.hasmore ?: false)
+        } catch (e: Throwable) {
+            console.error("搜索店铺异常:", e)
+            return PaginatedResponse(UTSArray<Shop>(), 0, page, limit, false)
+        }
+    }
+
+    suspend fun unfollowShopTask(shopId: String, userId: String): Boolean {
+        try {
+            val res = supaInstance.from("ml_shop_follows").eq("shop_id", shopId).eq("user_id", userId).delete().execute().await()
+            // A response error or an exception yields false, and the cause is only logged.
+            return res.error == null
+        } catch (e: Throwable) {
+            console.error("Unfollow shop error:", e)
+            return false
+        }
+    }
+
+    // 关注的店铺：先取关注记录的 shop_id，再取这些店铺的行
+    suspend fun fetchFollowedShops(userId: String): UTSArray<Any> {
+        try {
+            val followRes = supaInstance.from("ml_shop_follows").select("shop_id").eq("user_id", userId).execute().await()
+            if (followRes.error != null || followRes.data == null) {
+                console.error("获取关注店铺失败:", followRes.error)
+                return UTSArray<Any>()
+            }
+            val shopIds = UTSArray<Any>()
+            for (row in followRes.data as UTSArray<Any>) {
+                val shopId = (JSON.parse(JSON.stringify(row)) as UTSJSONObject).getString("shop_id")
+                if (shopId != null) {
+                    shopIds.push(shopId)
+                }
+            }
+            if (numberEquals(shopIds.length, 0)) {
+                return UTSArray<Any>()
+            }
+            val shopRes = supaInstance.from("ml_shops").select("*").`in`("id", shopIds).execute().await()
+            if (shopRes.error != null || shopRes.data == null) {
+                console.error("获取关注店铺失败:", shopRes.error)
+                return UTSArray<Any>()
+            }
+            return shopRes.data as UTSArray<Any>
+        } catch (e: Throwable) {
+            console.error("获取关注店铺异常:", e)
+            return UTSArray<Any>()
+        }
+    }
+
+    // 店铺的商品：经店铺找到商户，先查商品视图，视图出错或为空时回退到商品表；同样的筛选、排序和分页
+    suspend fun fetchProductsByShopId(shopId: String, page: Number, limit: Number): PaginatedResponse<Product> {
+        try {
+            val merchantId = this.fetchShopByMerchantId(shopId)?.merchant_id ?: shopId
+            var res = supaInstance.from("ml_products_detail_view")
+                .select("*", ShopIdQuery())
+                .eq("merchant_id", merchantId)
+                .order("created_at", OrderOptions(ascending = false))
+                .page(page)
+                .limit(limit)
+                .execute().await()
+            if (res.error != null || res.data == null || numberEquals((res.data as UTSArray<Any>).length, 0)) {
+                res = supaInstance.from("ml_products")
+                    .select("*", ShopIdQuery2())
+                    .eq("merchant_id", merchantId)
+                    .order("created_at", OrderOptions(ascending = false))
+                    .page(page)
+                    .limit(limit)
+                    .execute().await()
+            }
+            if (res.error != null || res.data == null) {
+                console.error("获取店铺商品失败:", res.error)
+                return PaginatedResponse(UTSArray(), 0, page, limit, false)
+            }
+            val products = (res.data as UTSArray<Any>).map(fun(item: Any): Product { return parseProductFromRaw(item) })
+            return PaginatedResponse(products, res.total ?: products.length, page, limit, res.hasmore ?: false)
+        } catch (e: Throwable) {
+            console.error("获取店铺商品异常:", e)
+            return PaginatedResponse(UTSArray<Product>(), 0, page, limit, false)
+        }
+    }
+
+    // 热门商品即销量榜
+    suspend fun fetchHotProducts(limit: Number): UTSArray<Product> {
+        return this.fetchProductsBySales(limit)
+    }
+
+    // 折扣商品：市场价高于售价的在售商品，按销量从高到低，最多 limit 个
+    suspend fun fetchDiscountProducts(limit: Number): UTSArray<Product> {
+        try {
+            val response = supaInstance.from("ml_products_detail_view")
+                .select("*")
+                .eq("status", "1")
+                .order("sale_count", OrderOptions(ascending = false))
+                .limit(limit * 5)
+                .execute().await()
+            if (response.error != null || response.data == null) {
+                console.error("获取折扣商品失败:", response.error)
+                return UTSArray()
+            }
+            val products = UTSArray<Product>()
+            for (item in response.data as UTSArray<Any>) {
+                val product = parseProductFromRaw(item)
+                if (product.marketPrice > product.basePrice) {
+                    products.push(product)
+                    if (products.length >= limit) {
+                        break
+                    }
+                }
+            }
+            return products
+        } catch (e: Throwable) {
+            console.error("获取折扣商品异常:", e)
+            return UTSArray()
+        }
+    }
 }
+
+// 数据库图片地址的规范化：null 为 ""，去掉误存的反引号和首尾空白
+fun fixImageUrl(url: String?): String {
+    if (url == null) {
+        return ""
+    }
+    return url.split("`").joinToString("").trim()
+}
+
+// 取字符串字段：键不存在或值不是字符串时为 ""
+fun safeGetString(obj: UTSJSONObject, key: String): String {
+    val kVal: Any = obj.get(key) ?: return ""
+    return if (UTSAndroid.`typeof`(kVal) == "string") kVal as String else ""
+}
+
+// 商品视图或商品表的一行解析为 Product，同时填入购物车页面读取的下划线字段
+fun parseProductFromRaw(item: Any?): Product {
+    val obj = JSON.parse(JSON.stringify(item)) as UTSJSONObject
+    val images = UTSArray<String>()
+    val mainImageUrl = fixImageUrl(obj.getString("main_image_url"))
+    if (mainImageUrl != "") {
+        images.push(mainImageUrl)
+    }
+    // image_urls 可能是数组、JSON 数组字符串或单个地址
+    var imageUrlsRaw: Any? = obj.get("image_urls")
+    if (UTSAndroid.`typeof`(imageUrlsRaw) == "string" && (imageUrlsRaw as String).startsWith("[")) {
+        imageUrlsRaw = JSON.parse(imageUrlsRaw)
+    }
+    if (UTSArray.isArray(imageUrlsRaw)) {
+        for (u in imageUrlsRaw as UTSArray<Any?>) {
+            val fixedUrl = fixImageUrl(u as String?)
+            if (fixedUrl != "" && images.indexOf(fixedUrl) == -1) {
+                images.push(fixedUrl)
+            }
+        }
+    } else if (UTSAndroid.`typeof`(imageUrlsRaw) == "string") {
+        val fixedUrl = fixImageUrl(imageUrlsRaw as String)
+        if (fixedUrl != "" && images.indexOf(fixedUrl) == -1) {
+            images.push(fixedUrl)
+        }
+    }
+    if (numberEquals(images.length, 0)) {
+        images.push("/static/default-product.png")
+    }
+    val price = obj.getNumber("base_price") ?: obj.getNumber("price") ?: 0
+    val originalPrice = obj.getNumber("market_price") ?: obj.getNumber("original_price") ?: price
+    val stock = obj.getNumber("total_stock") ?: obj.getNumber("available_stock") ?: obj.getNumber("stock") ?: 0
+    val sales = obj.getNumber("sale_count") ?: obj.getNumber("sales") ?: 0
+    return Product(
+        id = obj.getString("id") ?: "",
+        categoryId = obj.getString("category_id") ?: "",
+        merchantId = obj.getString("merchant_id") ?: "",
+        name = obj.getString("name") ?: "",
+        description = obj.getString("description") ?: "",
+        basePrice = price,
+        marketPrice = originalPrice,
+        totalStock = stock,
+        saleCount = sales,
+        status = obj.getNumber("status") ?: 1,
+        createdAt = obj.getString("created_at") ?: "",
+        mainImage = images[0],
+        images = images,
+        price = price,
+        originalPrice = originalPrice,
+        stock = stock,
+        sales = sales,
+        merchant_id = obj.getString("merchant_id"),
+        shop_name = obj.getString("shop_name"),
+        base_price = price,
+        market_price = originalPrice,
+        main_image_url = if (mainImageUrl != "") mainImageUrl else null,
+        image_url = images[0]
+    )
+}
+
+// ml_user_coupons 中领取的一行，带 merchant_id
+fun insertData(userId: String, templateId: String, merchantId: String?, expire: String): UTSJSONObject {
+    val now = Date().toISOString()
+    return object : UTSJSONObject() {
+        var user_id = userId
+        var template_id = templateId
+        var status = "1"
+        var state = "1"
+        var is_read = false
+        var obtain_time = now
+        var expire_at = expire
+        var coupon_source = "active"
+        var merchant_id = merchantId
+    }
+}
+
+// 同一行，不带 merchant_id（表中没有该列时的重试）
+fun fallbackData(userId: String, templateId: String, expire: String): UTSJSONObject {
+    val now = Date().toISOString()
+    return _uO("user_id" to userId, "template_id" to templateId, "status" to "1", "state" to "1", "is_read" to false, "obtain_time" to now, "expire_at" to expire, "coupon_source" to "active")
+}
+
+// ml_user_addresses 的插入行，列名映射与 updateAddress 相同
+fun addAddressInsertData(userId: String, address: AddAddressParams): UTSJSONObject {
+    return _uO(
+        "user_id" to userId,
+        "receiver_name" to address.recipient_name,
+        "receiver_phone" to address.phone,
+        "province" to address.province,
+        "city" to address.city,
+        "district" to address.district,
+        "address_detail" to address.detail_address,
+        "postal_code" to address.postal_code,
+        "is_default" to (address.is_default == true),
+        "label" to address.label,
+        "created_at" to Date().toISOString(),
+        "updated_at" to Date().toISOString()
+    )
+}
+
+// 更新地址时先建空对象，再逐个放入提供的字段
+fun updateAddressUpdateData(pos: UTSSourceMapPosition): UTSJSONObject = UTSJSONObject(pos)
+
+// 取消的订单状态为 5
+fun cancelOrderUpdateData(): UTSJSONObject = _uO("order_status" to 5, "updated_at" to Date().toISOString())
+
+fun confirmOrderReceivedUpdateData(): UTSJSONObject = ConfirmOrderReceivedOrderUpdate()
+
+fun clearDefaultAddressUpdate(): UTSJSONObject = _uO("is_default" to false)

@@ -3,7 +3,7 @@ package uni.UNIEC68BC3
 import io.dcloud.uts.await
 import io.dcloud.uts.console
 
-internal suspend fun SupabaseService.clearDefaultAddressInternal(userId: String): Any {
+internal suspend fun SupabaseService.clearDefaultAddressAction(userId: String): Any {
     // 辅助方法：清除默认地址标记
     try {
         // Clears the flag only on this user's rows currently marked default. Returns Unit if the

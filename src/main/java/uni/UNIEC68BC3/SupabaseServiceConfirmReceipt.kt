@@ -2,9 +2,9 @@ package uni.UNIEC68BC3
 
 import io.dcloud.uts.await
 
-internal suspend fun SupabaseService.confirmReceiptInternal(orderId: String): ConfirmReceiptResponse {
+internal suspend fun confirmReceiptAction(service: SupabaseService, orderId: String): ConfirmReceiptResponse {
     try {
-        val userId = this.getCurrentUserId();
+        val userId = service.getCurrentUserId();
         if (userId == null) {
             return ConfirmReceiptResponse(false, "用户未登录");
         }

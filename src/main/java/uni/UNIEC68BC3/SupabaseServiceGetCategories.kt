@@ -11,7 +11,7 @@ import io.dcloud.uts.utsArrayOf
 /**
  * 获取分类列表
  */
-internal suspend fun SupabaseService.getCategories(): UTSArray<Category> {
+internal suspend fun SupabaseService.fetchCategories(): UTSArray<Category> {
     // Every failure path (query error, null data or an exception) returns an empty array, so
     // callers cannot tell a failure from having no categories.
     try {

@@ -11,7 +11,7 @@ import io.dcloud.uts.numberEquals
 /**
  * 根据ID获取分类
  */
-internal suspend fun SupabaseService.getCategoryById(categoryId: String): Category? {
+internal suspend fun SupabaseService.fetchCategoryById(categoryId: String): Category? {
     // Returns null when no row matches and also on a query error or exception, so null does not by
     // itself mean "not found".
     try {

@@ -20,7 +20,7 @@ import io.dcloud.uts.utsArrayOf
  * @param pageSize 每页数量
  * @returns 聊天记录数组（按时间倒序）
  */
-internal suspend fun SupabaseService.getChatMessages(
+internal suspend fun SupabaseService.fetchChatMessages(
     merchantId: String,
     page: Number,
     pageSize: Number

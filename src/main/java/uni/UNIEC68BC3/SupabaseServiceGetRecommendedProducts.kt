@@ -14,7 +14,7 @@ import io.dcloud.uts.times
 /**
  * 获取推荐商品
  */
-suspend fun SupabaseService.getRecommendedProducts(limit: Number): UTSArray<Product> {
+suspend fun SupabaseService.fetchRecommendedProducts(limit: Number): UTSArray<Product> {
     // Every failure path (query error, null data, exception) returns an empty array, so callers
     // never see an error.
     try {

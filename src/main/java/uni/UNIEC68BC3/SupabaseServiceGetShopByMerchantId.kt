@@ -8,7 +8,7 @@ import io.dcloud.uts.console
 /**
  * 根据商户ID获取店铺信息
  */
-suspend fun SupabaseService.getShopByMerchantId(merchantId: String): Shop? {
+suspend fun SupabaseService.fetchShopByMerchantId(merchantId: String): Shop? {
     // Exceptions from either lookup yield null, the same as no match.
     try {
         console.log("[getShopByMerchantId] 开始获取店铺信息，merchantId:", merchantId, " at utils/supabaseService.uts:1235")

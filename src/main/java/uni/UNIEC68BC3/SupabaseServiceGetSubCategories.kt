@@ -12,7 +12,7 @@ import io.dcloud.uts.inc
 /**
  * 获取子分类
  */
-suspend fun SupabaseService.getSubCategories(parentId: String): UTSArray<Category> {
+suspend fun SupabaseService.fetchSubCategories(parentId: String): UTSArray<Category> {
     // Query errors, null data and exceptions all return an empty array.
     try {
         console.log("[getSubCategories] 开始获取子分类, parentId:", parentId, " at utils/supabaseService.uts:662")
@@ -60,7 +60,7 @@ suspend fun SupabaseService.getSubCategories(parentId: String): UTSArray<Categor
                     icon = icon,
                     description = safeGetString(itemObj, "description"),
                     color = if (safeGetString(itemObj, "color").length > 0) safeGetString(itemObj, "color") else "#ff5000",
-                    parent_id = safeGetString(itemObj, "parent_id"),
+                    parentId = safeGetString(itemObj, "parent_id"),
                     level = 2,
                     slug = safeGetString(itemObj, "slug")
                 )

@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSSourceMapPosition
 import io.dcloud.uts.await
 import io.dcloud.uts.console
 
-suspend fun SupabaseService.createRefund(data: Any): RefundResponse {
+suspend fun SupabaseService.createRefundTask(data: Any): RefundResponse {
 	try {
 		console.log("[createRefund] 开始处理退款申请")
 

@@ -4,11 +4,11 @@ import io.dcloud.uts.await
 import io.dcloud.uts.console
 
 // 删除收货地址
-suspend fun SupabaseService.deleteAddress(addressId: String): Boolean {
+suspend fun deleteAddressAction(addressId: String, service: SupabaseService): Boolean {
 	try {
 		console.log("正在执行删除地址，ID:", addressId)
 
-		val userId = getCurrentUserId()
+		val userId = service.getCurrentUserId()
 		if (userId == null) {
 			console.error("用户未登录，无法删除地址")
 			return false

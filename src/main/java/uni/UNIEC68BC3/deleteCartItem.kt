@@ -4,7 +4,7 @@ import io.dcloud.uts.await
 import io.dcloud.uts.console
 
 // 删除购物车商品
-suspend fun SupabaseService.deleteCartItem(cartItemId: String): Boolean {
+suspend fun SupabaseService.deleteCartItemTask(cartItemId: String): Boolean {
 	try {
 		console.log("正在执行删除购物车商品，ID:", cartItemId)
 

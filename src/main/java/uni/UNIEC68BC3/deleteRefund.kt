@@ -8,8 +8,8 @@ suspend fun SupabaseService.deleteRefund(refundId: String): Boolean {
 	try {
 		val response = await(supaInstance
 			.from("ml_refunds")
-			.delete()
 			.eq("id", refundId)
+			.delete()
 			.execute())
 
 		if (response.error != null) {

@@ -4,7 +4,7 @@ import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.await
 import io.dcloud.uts.console
 
-suspend fun SupabaseService.followShop(userId: String, shopId: String): Boolean {
+suspend fun SupabaseService.followShopTask(shopId: String, userId: String): Boolean {
 	try {
 		val res = supaInstance.from("ml_shop_follows").insert(object : UTSJSONObject() {
 			var user_id = userId

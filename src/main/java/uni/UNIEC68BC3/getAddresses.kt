@@ -11,8 +11,8 @@ import io.dcloud.uts.console
  * The result is empty when no user is logged in, on a response error, when data is null, or on an
  * exception.
  */
-suspend fun SupabaseService.getAddresses(): UTSArray<UserAddress> {
-		var userId = this.getCurrentUserId();
+suspend fun fetchAddresses(service: SupabaseService): UTSArray<UserAddress> {
+		var userId = service.getCurrentUserId();
 		if (userId == null) {
 			console.warn("[getAddresses] 用户未登录，无法获取地址", " at utils/supabaseService.uts:2910");
 			return UTSArray<UserAddress>();
@@ -22,7 +22,7 @@ suspend fun SupabaseService.getAddresses(): UTSArray<UserAddress> {
 			console.log("[getAddresses] 查询地址, userId:", userId, " at utils/supabaseService.uts:2915");
 			
 			// The default address comes first, then the newest by created_at.
-			val response = supaInstance.from("ml_user_addresses").select("*").eq("user_id", userId).order("is_default", OrderOptions(false)).order("created_at", OrderOptions(false)).execute().await();
+			val response = supaInstance.from("ml_user_addresses").select("*").eq("user_id", userId).order("is_default.desc,created_at", OrderOptions(false)).execute().await();
 			val error = response.error;
 			val data = response.data;
 			console.log("[getAddresses] response.error:", error, " at utils/supabaseService.uts:2925");
@@ -50,12 +50,12 @@ suspend fun SupabaseService.getAddresses(): UTSArray<UserAddress> {
 				result.push(UserAddress(
 					id = itemObj.getString("id") ?: "",
 					user_id = itemObj.getString("user_id") ?: "",
-					receiver_name = (itemObj.getString("receiver_name") ?: itemObj.getString("recipient_name")) ?: "",
+					recipient_name = (itemObj.getString("receiver_name") ?: itemObj.getString("recipient_name")) ?: "",
 					phone = (itemObj.getString("receiver_phone") ?: itemObj.getString("phone")) ?: "",
 					province = itemObj.getString("province") ?: "",
 					city = itemObj.getString("city") ?: "",
 					district = itemObj.getString("district") ?: "",
-					address = (itemObj.getString("address_detail") ?: itemObj.getString("detail_address")) ?: "",
+					detail_address = (itemObj.getString("address_detail") ?: itemObj.getString("detail_address")) ?: "",
 					is_default = itemObj.getBoolean("is_default") == true,
 					label = itemObj.getString("label") ?: "",
 					created_at = itemObj.getString("created_at") ?: "",

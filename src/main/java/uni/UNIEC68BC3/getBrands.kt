@@ -11,7 +11,7 @@ import io.dcloud.uts.numberEquals
 /**
  * 获取已激活的品牌，按名称升序
  */
-suspend fun SupabaseService.getBrands(): UTSArray<Brand> {
+suspend fun SupabaseService.fetchBrands(): UTSArray<Brand> {
 		try {
 			console.log("[getBrands] 开始获取品牌数据...", " at utils/supabaseService.uts:745");
 			

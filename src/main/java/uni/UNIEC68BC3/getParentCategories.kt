@@ -8,7 +8,7 @@ import io.dcloud.uts.console
 import io.dcloud.uts.utsArrayOf
 
 // 获取一级分类
-suspend fun SupabaseService.getParentCategories(): UTSArray<Category> {
+suspend fun SupabaseService.fetchParentCategories(): UTSArray<Category> {
 	// Query errors, null data and thrown exceptions all end in an empty array, so an empty result
 	// does not by itself mean there are no categories.
 	return try {
@@ -20,7 +20,7 @@ suspend fun SupabaseService.getParentCategories(): UTSArray<Category> {
 			.`is`("parent_id", null)
 			.order("sort_order", OrderOptions(true))
 			.execute()
-			.await<AkReqResponse>()
+			.await()
 
 		if (response.error != null) {
 			console.error("获取一级分类失败:", response.error, " at utils/supabaseService.uts:619")

@@ -6,7 +6,7 @@ import io.dcloud.uts.console
 import io.dcloud.uts.numberEquals
 
 // 根据ID获取单个商品详情（用于详情页）
-suspend fun getProductById(productId: String): Product? {
+suspend fun fetchProductById(productId: String): Product? {
 	// Null is returned on a query error, on missing data, on zero rows or on any exception, so
 	// null does not only mean "not found".
 	return try {
@@ -18,7 +18,7 @@ suspend fun getProductById(productId: String): Product? {
 			.eq("id", productId)
 			.limit(1)
 			.execute()
-			.await<AkReqResponse>()
+			.await()
 
 		if (response.error != null) {
 			console.error("获取商品详情失败:", response.error, " at utils/supabaseService.uts:1128")

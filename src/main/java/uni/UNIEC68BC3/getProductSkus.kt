@@ -9,7 +9,7 @@ import io.dcloud.uts.console
 import io.dcloud.uts.utsArrayOf
 
 // 获取商品的SKU列表
-suspend fun SupabaseService.getProductSkus(productId: String): UTSArray<ProductSku> {
+suspend fun SupabaseService.fetchProductSkus(productId: String): UTSArray<ProductSku> {
 	// Errors, null data and exceptions all yield an empty array rather than throwing.
 	return try {
 		console.log("[getProductSkus] 开始获取SKU，商品ID:", productId, " at utils/supabaseService.uts:879")
@@ -20,7 +20,7 @@ suspend fun SupabaseService.getProductSkus(productId: String): UTSArray<ProductS
 			.eq("product_id", productId)
 			.eq("status", "1")  // 使用字符串
 			.execute()
-			.await<AkReqResponse>()
+			.await()
 
 		if (response.error != null) {
 			console.error("获取商品SKU失败:", response.error, " at utils/supabaseService.uts:888")
