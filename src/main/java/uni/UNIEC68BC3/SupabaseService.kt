@@ -4452,13 +4452,13 @@ fun parseProductFromRaw(item: Any?): Product {
     if (UTSArray.isArray(imageUrlsRaw)) {
         for (u in imageUrlsRaw as UTSArray<Any?>) {
             val fixedUrl = fixImageUrl(u as String?)
-            if (fixedUrl != "" && images.indexOf(fixedUrl) == -1) {
+            if (fixedUrl != "" && !images.includes(fixedUrl)) {
                 images.push(fixedUrl)
             }
         }
     } else if (UTSAndroid.`typeof`(imageUrlsRaw) == "string") {
         val fixedUrl = fixImageUrl(imageUrlsRaw as String)
-        if (fixedUrl != "" && images.indexOf(fixedUrl) == -1) {
+        if (fixedUrl != "" && !images.includes(fixedUrl)) {
             images.push(fixedUrl)
         }
     }
