@@ -64,6 +64,11 @@ open class Map<K, V> : LinkedHashMap<K, V>() {
 
     fun forEach(callback: (V) -> Unit) { for (e in entries.toList()) callback(e.value) }
 
+    // The map's own storage, past the overrides of subclasses (UTSJSONObject adds its fields).
+    internal val storedEntries: MutableSet<MutableMap.MutableEntry<K, V>> get() = super.entries
+    internal val storedKeys: MutableSet<K> get() = super.keys
+    internal val storedSize: Int get() = super.size
+
     fun forEach(callback: (V, K) -> Unit) { for (e in entries.toList()) callback(e.value, e.key) }
 
     override fun equals(other: Any?): Boolean = this === other

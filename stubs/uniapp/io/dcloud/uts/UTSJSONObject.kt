@@ -103,7 +103,7 @@ open class UTSJSONObject : Map<String, Any?> {
 
     override fun set(key: String, value: Any?) { put(key, value) }
 
-    override val size: Int get() = declared.size + super.size
+    override val size: Int get() = declared.size + storedSize
 
     override fun isEmpty(): Boolean = size == 0
 
@@ -115,11 +115,11 @@ open class UTSJSONObject : Map<String, Any?> {
                 override val value get() = this@UTSJSONObject[k]
                 override fun setValue(newValue: Any?): Any? = put(k, newValue)
             })
-            out.addAll(super.entries)
+            out.addAll(storedEntries)
             return out
         }
 
-    override val keys: MutableSet<String> get() = LinkedHashSet(declared.keys).apply { addAll(super.keys) }
+    override val keys: MutableSet<String> get() = LinkedHashSet(declared.keys).apply { addAll(storedKeys) }
 
     override val values: MutableCollection<Any?> get() = entries.mapTo(ArrayList()) { it.value }
 
