@@ -59,7 +59,7 @@ open class AkSupa: IUTSSourceMap {
      * instead of rejecting.
      */
     open fun hydrateSessionFromStorage(): UTSPromise<Boolean> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             try {
                 val token = AkReq.getToken() ?: "";
                 // An empty token skips the network call completely.
@@ -101,7 +101,7 @@ open class AkSupa: IUTSSourceMap {
      * Resolves true only for status 200. Other statuses resolve false instead of rejecting.
      */
     open fun resetPassword(email: String): UTSPromise<Boolean> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             val url = this.baseUrl + "/auth/v1/recover";
             val headers = _uO("apikey" to this.apikey, "Content-Type" to "application/json");
             val body = _uO("email" to email);
@@ -122,7 +122,7 @@ open class AkSupa: IUTSSourceMap {
     }
 
     open fun signIn(email: String, password: String): UTSPromise<AkSupaSignInResult> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             val res: AkReqResponse<Any?>;
             // A blank key or the placeholder value rejects before any request is sent.
             if (this.apikey == null || this.apikey?.trim()?.toString() == "" || this.apikey == "your-anon-key") {
@@ -168,7 +168,7 @@ open class AkSupa: IUTSSourceMap {
     }
 
     open fun signUp(email: String, password: String): UTSPromise<UTSJSONObject> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             val url = this.baseUrl + "/auth/v1/signup";
             val headers = _uO("apikey" to this.apikey, "Content-Type" to "application/json");
             val body = _uO("email" to email, "password" to password);
@@ -183,7 +183,7 @@ open class AkSupa: IUTSSourceMap {
      * valid query fragment.
      */
     open fun select(table: String, filter: String?, options: AkSupaSelectOptions?): UTSPromise<AkReqResponse<Any?>> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             var url = this.baseUrl + "/rest/v1/" + table;
             val token = AkReq.getToken() ?: "";
             val headers = _uO("__\$originalPosition" to UTSSourceMapPosition("headers", "components/supadb/aksupa.uts", 773, 13), "apikey" to this.apikey, "Content-Type" to "application/json", "Authorization" to "Bearer " + token);
@@ -279,14 +279,14 @@ open class AkSupa: IUTSSourceMap {
     }
 
     open fun select_uts(table: String, filter: UTSJSONObject?, options: AkSupaSelectOptions?): UTSPromise<AkReqResponse<Any?>> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             val filter_str = buildSupabaseFilterQuery(filter);
-            return@suspend this.select(table, filter_str, options);
+            return@suspend await(this.select(table, filter_str, options));
         });
     }
 
     open fun insert(table: String, row: Any): UTSPromise<AkReqResponse<Any?>> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             val url = this.baseUrl + "/rest/v1/" + table;
             val token = AkReq.getToken() ?: "";
             val headers = _uO("__\$originalPosition" to UTSSourceMapPosition("headers", "components/supadb/aksupa.uts", 862, 15), "apikey" to this.apikey, "Content-Type" to "application/json", "Authorization" to "Bearer " + token, "Prefer" to "return=representation");
@@ -296,7 +296,7 @@ open class AkSupa: IUTSSourceMap {
     }
 
     open fun update(table: String, filter: String?, values: UTSJSONObject): UTSPromise<AkReqResponse<Any?>> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             var url = this.baseUrl + "/rest/v1/" + table;
             // Without a filter, the URL carries no row conditions.
             if (filter != null && filter != "") {
@@ -310,7 +310,7 @@ open class AkSupa: IUTSSourceMap {
     }
 
     open fun delete(table: String, filter: String?): UTSPromise<AkReqResponse<Any?>> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             var url = this.baseUrl + "/rest/v1/" + table;
             if (filter != null && filter != "") {
                 url += "?" + filter;
@@ -323,7 +323,7 @@ open class AkSupa: IUTSSourceMap {
     }
 
     open fun rpc(functionName: String, params: UTSJSONObject?): UTSPromise<AkReqResponse<Any?>> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             val url = "" + this.baseUrl + "/rest/v1/rpc/" + functionName;
             val token = AkReq.getToken() ?: "";
             val headers = _uO("__\$originalPosition" to UTSSourceMapPosition("headers", "components/supadb/aksupa.uts", 939, 15), "apikey" to this.apikey, "Content-Type" to "application/json", "Authorization" to "Bearer " + token);
@@ -354,7 +354,7 @@ open class AkSupa: IUTSSourceMap {
      * any exception, resolves false.
      */
     open fun refreshSession(): UTSPromise<Boolean> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             if (this.session == null || this.session?.refresh_token == null) {
                 return@suspend false;
             }
@@ -389,7 +389,7 @@ open class AkSupa: IUTSSourceMap {
      * whatever its status.
      */
     open fun requestWithAutoRefresh(reqOptions: AkReqOptions, isRetry: Boolean = false): UTSPromise<AkReqResponse<Any?>> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             val res = await(AkReq.request(reqOptions, false));
             val isJwtExpired = numberEquals(res.status, 401);
             val isUnauthorized = numberEquals(res.status, 401);

@@ -25,7 +25,7 @@ import io.dcloud.uts.wrapUTSPromise
 
 /**
  * Fluent builder: conditions and options are only collected here, and the filter query string is
- * assembled in _buildFilter when delete() or execute() runs.
+ * assembled in _buildFilter when execute() runs.
  */
 open class AkSupaQueryBuilder : IUTSSourceMap {
 
@@ -194,9 +194,9 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 	open fun order(order: String, options: OrderOptions?): AkSupaQueryBuilder {
 		if (options != null && options.ascending == false) {
 			// Ascending is the default when options is null or ascending is anything but false.
-			this._options.order = "${order}.desc"
+			this._options.order = (if (this._options.order == null) "" else this._options.order + ",") + "${order}.desc"
 		} else {
-			this._options.order = "${order}.asc"
+			this._options.order = (if (this._options.order == null) "" else this._options.order + ",") + "${order}.asc"
 		}
 		return this
 	}
@@ -337,7 +337,7 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 	// 设置 select 操作并定制查询选项
 	// 普通查询
 	open fun select(columns: String = "*", opt: UTSJSONObject? = null): AkSupaQueryBuilder {
-		this._action = "select"
+		if (this._action == null) this._action = "select"
 		this._options.columns = columns
 		if (opt != null) {
 			// Keys in opt overwrite the columns just set and any options set earlier in the chain.
@@ -374,11 +374,6 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 
 	open fun delete(): AkSupaQueryBuilder {
 		this._action = "delete"
-		// 强制要求过滤条件以避免误删全表数据
-		val filter = this._buildFilter()
-		if (filter == null) {
-			throw toUniError("No filter set for delete", "删除操作缺少筛选条件")
-		}
 		return this
 	}
 

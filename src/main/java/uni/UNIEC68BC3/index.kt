@@ -1,0 +1,24 @@
+package uni.UNIEC68BC3
+
+import io.dcloud.uts.UTSPromise
+
+// Backend settings: the environment variables SUPA_URL and SUPA_KEY, by default the local
+// backend replacement.
+val SUPA_URL: String = System.getenv("SUPA_URL") ?: "http://localhost:54321"
+val SUPA_KEY: String = System.getenv("SUPA_KEY") ?: "local-anon-key"
+
+// Storage keys and in-memory copies of the session tokens (AkReq).
+val ACCESS_TOKEN_KEY = "ak_access_token"
+val REFRESH_TOKEN_KEY = "ak_refresh_token"
+val EXPIRES_AT_KEY = "ak_expires_at"
+var _accessToken: String? = null
+var _refreshToken: String? = null
+var _expiresAt: Number? = null
+
+val supaInstance: AkSupa = AkSupa(SUPA_URL, SUPA_KEY)
+
+@JvmName("supaInstanceOf")
+fun getSupaInstance(): AkSupa = supaInstance
+
+/** Settles once the session stored from an earlier run has been checked with the backend. */
+val supaReady: UTSPromise<Boolean> = supaInstance.hydrateSessionFromStorage()
