@@ -439,7 +439,7 @@ open class SupabaseService : IUTSSourceMap {
         // Resolution order: the live session, then a session hydrated from storage, then
         // getCurrentUserId's stored id. Every id found this way is written back to "user_id" so
         // the synchronous fallback in getCurrentUserId stays current.
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             val session = supaInstance.getSession_2();
             if (session.user == null) {
                 console.log("Session user is null, attempting to hydrate from storage...", " at utils/supabaseService.uts:488");
@@ -4025,7 +4025,7 @@ open class SupabaseService : IUTSSourceMap {
 
     // Fills the list from search history, then browsed categories, then hot products, then products by price.
     open fun getSmartRecommendations(limit: Number = 10): UTSPromise<UTSArray<Product>> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             try {
                 console.log("[getSmartRecommendations] 开始获取智能推荐...")
                 val products: UTSArray<Product> = UTSArray()
@@ -4119,7 +4119,7 @@ open class SupabaseService : IUTSSourceMap {
         })
     }
     open fun searchProductsByKeywords(keywords: UTSArray<String>, limit: Number): UTSPromise<UTSArray<Product>> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             // An empty keyword list returns nothing without sending a query.
             if (keywords.length === 0) {
                 return@suspend UTSArray<Product>()
@@ -4145,7 +4145,7 @@ open class SupabaseService : IUTSSourceMap {
         return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
     }
     open fun getProductsByCategories(categoryIds: UTSArray<String>, limit: Number): UTSPromise<UTSArray<Product>> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend suspend@{
             if (categoryIds.length === 0) {
                 return@suspend UTSArray<Product>()
             }
@@ -4157,7 +4157,7 @@ open class SupabaseService : IUTSSourceMap {
         })
     }
     open fun recordSearch(keyword: String, resultCount: Number): UTSPromise<Unit> {
-        return wrapUTSPromise(suspend {
+        return wrapUTSPromise(suspend@{
             try {
                 val userId = this@SupabaseService.getCurrentUserId()
                 val searchRecord: UTSJSONObject = UTSJSONObject(UTSSourceMapPosition("searchRecord", "utils/supabaseService.uts", 5461, 19))

@@ -22,3 +22,8 @@ fun getSupaInstance(): AkSupa = supaInstance
 
 /** Settles once the session stored from an earlier run has been checked with the backend. */
 val supaReady: UTSPromise<Boolean> = supaInstance.hydrateSessionFromStorage()
+
+// utils/store.uts: the signed-in user's profile and login flag
+val state = StoreState()
+
+val supabaseService = SupabaseService()
