@@ -47,14 +47,14 @@ suspend fun ensureUserProfileBody(sessionUser: UTSJSONObject): UserProfile? {
         // 从邮箱提取用户名
         val emailParts = email.split("@");
         val usernameResult: String = emailParts[0] ?: "user";
-        // Only id, email and username are sent. The other columns come back in the row the insert
-        // returns.
+        // Only id, email and username are sent. The other columns come back from the select on the
+        // insert.
         val newUserData = UTSJSONObject(UTSSourceMapPosition("newUserData", "utils/sapi.uts", 55, 15));
         newUserData.set("id", supaUserId);
         newUserData.set("email", email);
         newUserData.set("username", usernameResult);
         // 3. 执行插入
-        val akInsertRes = await(supaInstance.from("ak_users").insert(newUserData).execute());
+        val akInsertRes = await(supaInstance.from("ak_users").insert(newUserData).select("*", UTSJSONObject()).single().execute());
         console.log("ensureUserProfile insert ak_users status:", akInsertRes.status, " at utils/sapi.uts:72");
         // 4. 如果 ak_users 插入成功，返回用户资料
         if (akInsertRes.status >= 200 && akInsertRes.status < 300 && akInsertRes.data != null) {

@@ -1640,9 +1640,9 @@ open class SupabaseService : IUTSSourceMap {
 				
 				val response = await(getSupaInstance()
 					.from("ml_shopping_cart")
+					.delete()
 					.eq("user_id", userId)
 					.`in`("id", cartItemIds as UTSArray<Any>)
-					.delete()
 					.execute())
 				
 				if (response.error != null) {
@@ -1892,7 +1892,7 @@ open class SupabaseService : IUTSSourceMap {
 					return@w false
 				}
 				
-				val response = supaInstance.from("ml_orders").eq("id", orderId).eq("user_id", userId).delete().execute().await()
+				val response = supaInstance.from("ml_orders").delete().eq("id", orderId).eq("user_id", userId).execute().await()
 				if (response.error != null) {
 					console.error("删除订单失败:", response.error, " at utils/supabaseService.uts:3169")
 					return@w false
@@ -3420,7 +3420,8 @@ open class SupabaseService : IUTSSourceMap {
         val query = supaInstance.from("ml_user_addresses")
           .select("*, recipient_name:receiver_name, phone:receiver_phone, detail_address:address_detail")
           .eq("user_id", userId)
-          .order("is_default.desc,created_at", OrderOptions(false))
+          .order("is_default", OrderOptions(false))
+          .order("created_at", OrderOptions(false))
         
         val response = await(query.execute())
         if (response.error != null) {

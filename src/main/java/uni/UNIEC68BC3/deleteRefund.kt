@@ -8,8 +8,8 @@ suspend fun SupabaseService.deleteRefund(refundId: String): Boolean {
 	try {
 		val response = await(supaInstance
 			.from("ml_refunds")
-			.eq("id", refundId)
 			.delete()
+			.eq("id", refundId)
 			.execute())
 
 		if (response.error != null) {

@@ -22,7 +22,7 @@ suspend fun fetchAddresses(service: SupabaseService): UTSArray<UserAddress> {
 			console.log("[getAddresses] 查询地址, userId:", userId, " at utils/supabaseService.uts:2915");
 			
 			// The default address comes first, then the newest by created_at.
-			val response = supaInstance.from("ml_user_addresses").select("*").eq("user_id", userId).order("is_default.desc,created_at", OrderOptions(false)).execute().await();
+			val response = supaInstance.from("ml_user_addresses").select("*").eq("user_id", userId).order("is_default", OrderOptions(false)).order("created_at", OrderOptions(false)).execute().await();
 			val error = response.error;
 			val data = response.data;
 			console.log("[getAddresses] response.error:", error, " at utils/supabaseService.uts:2925");
