@@ -2243,10 +2243,10 @@ open class SupabaseService : IUTSSourceMap {
                 }
                 )
                 val response = await(promise)
-                console.error(if (UTSAndroid.`typeof`(response.error) === "object") ((response.error as Any?) as UTSJSONObject)["message"] else null, response.data, " at utils/supabaseService.uts:3040")
+                console.error(response.error?.message, response.data, " at utils/supabaseService.uts:3040")
                 if (response.error != null) {
-                    val errorObj = response.error as UTSJSONObject
-                    return@w ShopOrderResponse(success = false, error = ("RPC Error: " + errorObj["message"].toString()))
+                    val errorObj = response.error!!
+                    return@w ShopOrderResponse(success = false, error = ("RPC Error: " + errorObj.message))
                 }
                 val data = response.data as UTSJSONObject
                 return@w ShopOrderResponse(success = true, data = data)
