@@ -1724,7 +1724,7 @@ open class SupabaseService : IUTSSourceMap {
 				}
 				
 				// 使用类型断言
-				return@w response.data as UserAddress
+				return@w JSON.parse<UserAddress>(JSON.stringify(response.data))
 			}
 			catch (e: Throwable) {
 				console.error("获取地址详情异常:", e, " at utils/supabaseService.uts:2999")
@@ -3431,7 +3431,7 @@ open class SupabaseService : IUTSSourceMap {
           return@w utsArrayOf<UserAddress>()
         }
         
-        return@w response.data as UTSArray<UserAddress>
+        return@w JSON.parse<UTSArray<UserAddress>>(JSON.stringify(response.data)) ?: utsArrayOf<UserAddress>()
       }
       catch (e: Throwable) {
         console.error("获取地址列表异常:", e, " at utils/supabaseService.uts:5051")
