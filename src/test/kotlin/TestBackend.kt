@@ -10,19 +10,20 @@ import java.sql.Types
 
 /**
  * The backend replacement for tests: started once per JVM on the port of the app's SUPA_URL, over a
- * fresh database `mall_test` with the app's schema; plus JDBC helpers to make rows and read what is stored.
+ * fresh database `mall_test_<port>` with the app's schema; plus JDBC helpers to make rows and read what is stored.
  */
 object TestBackend {
     val url: String = System.getenv("SUPA_URL") ?: "http://localhost:54321"
     val key: String = System.getenv("SUPA_KEY") ?: DEFAULT_ANON_KEY
     private val adminUrl = System.getenv("SUPA_DB_URL") ?: "jdbc:postgresql://localhost:5432/mall"
-    val dbUrl = adminUrl.substringBefore('?').substringBeforeLast('/') + "/mall_test"
+    private val dbName = "mall_test_" + URI(url).port
+    val dbUrl = adminUrl.substringBefore('?').substringBeforeLast('/') + "/" + dbName
 
     val server: SupaServer by lazy {
         SupaServer(URI(url).port, dbUrl, System.getenv("SUPA_DB_USER") ?: "postgres", System.getenv("SUPA_DB_PASSWORD") ?: "postgres",
             key, Files.createTempDirectory("supa-storage").toFile()).apply {
             connect(adminUrl).use { c ->
-                c.createStatement().use { it.execute("DROP DATABASE IF EXISTS mall_test WITH (FORCE)"); it.execute("CREATE DATABASE mall_test") }
+                c.createStatement().use { it.execute("DROP DATABASE IF EXISTS $dbName WITH (FORCE)"); it.execute("CREATE DATABASE $dbName") }
             }
             start(init = true)
             Runtime.getRuntime().addShutdownHook(Thread { stop() })
