@@ -20,7 +20,7 @@ suspend fun loadCartData (
     val transformedItems = supabaseCartItems.map(fun (item): LocalCartItem {
       console.log("CartItem raw: id=" + item.id + ", shop_id=" + item.shop_id + ", shop_name=" + item.shop_name + ", name=" + item.product_name + ", price=" + toString_number_nullable(item.product_price, 10), " at pages/mall/consumer/cart.uvue:383");
       // Empty shop id and name get the same defaults as null.
-      return LocalCartItem(id = item.id, shopId = item.shop_id.takeIf({ it != "" }) ?: "default_shop", shopName = item.shop_name.takeIf({ it != "" }) ?: "商城优选", name = item.product_name ?: "未知商品", price = item.product_price ?: 0, image = item.product_image ?: "/static/images/default-product.png", spec = item.product_specification ?: "标准规格", quantity = item.quantity ?: 1, selected = item.selected, productId = item.product_id ?: "", skuId = item.sku_id ?: "", merchantId = item.merchant_id ?: "");
+      return LocalCartItem(id = item.id, shopId = item.shop_id.takeIf({ it != "" }) ?: "default_shop", shopName = item.shop_name.takeIf({ it != "" }) ?: "商城优选", name = item.product_name ?: "未知商品", price = item.product_price ?: 0, image = item.product_image ?: "/static/images/default-product.png", spec = item.product_specs ?: "标准规格", quantity = item.quantity ?: 1, selected = item.selected, productId = item.product_id ?: "", skuId = item.sku_id ?: "", merchantId = item.merchant_id ?: "");
     }
     )
     console.log("Transformed items count:", transformedItems.length, " at pages/mall/consumer/cart.uvue:405");

@@ -2,13 +2,13 @@ package uni.UNIEC68BC3
 
 import io.dcloud.uniapp.extapi.showToast as uni_showToast
 import io.dcloud.uniapp.vue.Ref
-import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSArray
-import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.UTSPromise
 import io.dcloud.uts.await
 import io.dcloud.uts.console
+import io.dcloud.uts.isNaN
 import io.dcloud.uts.numberEquals
+import io.dcloud.uts.parseFloat
 import io.dcloud.uts.plus
 import uts.sdk.modules.DCloudUniPrompt.ShowToastOptions
 
@@ -27,12 +27,15 @@ fun loadShopData(id: String, merchant: Ref<MerchantType>, checkFollowStatus: (id
     }
 }
 
-// Loads the coupon templates offered by the merchant.
+// Loads the coupon templates the merchant offers now.
 fun loadCoupons(id: String, coupons: Ref<UTSArray<CouponType>>): suspend () -> Unit = suspend {
-    val rows = await(supabaseService.fetchShopCoupons(id))
-    coupons.value = rows.map(fun(row): CouponType {
-        val t = JSON.parse(JSON.stringify(row)) as UTSJSONObject
-        return CouponType(id = t.getString("id") ?: "", discount_value = t.getNumber("discount_value") ?: 0, min_order_amount = t.getNumber("min_order_amount") ?: 0)
+    val items = await(supabaseService.fetchShopCoupons(id))
+    coupons.value = items.map(fun(item): CouponType {
+        // amount is the coupon's value and discount its minimum spend, a text that is not a
+        // number when there is none.
+        val c = item as ShopCouponItem
+        val minSpend = parseFloat(c.discount)
+        return CouponType(id = c.id, discount_value = c.amount, min_order_amount = if (isNaN(minSpend)) 0 else minSpend)
     })
 }
 
