@@ -165,7 +165,7 @@ open class GenPagesMallConsumerPayment : Page {
                 }))
             }
             val loadOrderInfo = fun(): UTSPromise<Unit> {
-                return wrapUTSPromise(suspend {
+                return wrapUTSPromise(suspend suspend@{
                     val ordersStr = uni_getStorageSync("orders")
                     if (ordersStr != null) {
                         val orders = UTSAndroid.consoleDebugError(JSON.parse(ordersStr as String), " at pages/mall/consumer/payment.uvue:258") as UTSArray<Map<String, Any>>
@@ -282,7 +282,7 @@ open class GenPagesMallConsumerPayment : Page {
                 }
             }
             val confirmPayment = fun(): UTSPromise<Unit> {
-                return wrapUTSPromise(suspend {
+                return wrapUTSPromise(suspend suspend@{
                     if (isPaying.value) {
                         return@suspend
                     }
@@ -310,7 +310,7 @@ open class GenPagesMallConsumerPayment : Page {
                 })
             }
             val verifyPassword = fun(): UTSPromise<Unit> {
-                return wrapUTSPromise(suspend {
+                return wrapUTSPromise(suspend suspend@{
                     if (getCurrentUserId() == "") {
                         uni_showToast(ShowToastOptions(title = "用户信息异常，请重新登录", icon = "none"))
                         password.value = ""

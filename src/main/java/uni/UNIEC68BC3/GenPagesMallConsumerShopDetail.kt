@@ -33,8 +33,10 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.UTSPromise
 import io.dcloud.uts.await
+import io.dcloud.uts.compareTo
 import io.dcloud.uts.console
 import io.dcloud.uts.encodeURIComponent
+import io.dcloud.uts.minus
 import io.dcloud.uts.setTimeout
 import io.dcloud.uts.toFixed
 import io.dcloud.uts.wrapUTSPromise
