@@ -67,11 +67,10 @@ FROM ml_products p
 LEFT JOIN ml_shops s ON s.merchant_id = p.merchant_id
 LEFT JOIN ml_brands b ON b.id = p.brand_id;
 
-CREATE TABLE IF NOT EXISTS ml_product_info (
-  id text PRIMARY KEY DEFAULT gen_random_uuid()::text,
-  name text, title text, state text, category_id text,
-  created_at timestamptz DEFAULT now()
-);
+-- The products under the names the keyword and category recommendations filter on, so their ids are product ids.
+CREATE OR REPLACE VIEW ml_product_info AS
+SELECT p.*, p.name AS title, CASE WHEN p.status = 1 THEN 'published' ELSE 'offline' END AS state
+FROM ml_products p;
 
 CREATE TABLE IF NOT EXISTS ml_product_skus (
   id text PRIMARY KEY DEFAULT gen_random_uuid()::text,

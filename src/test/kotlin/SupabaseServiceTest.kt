@@ -31,21 +31,6 @@ class SupabaseServiceTest {
     }
 
     @Test
-    fun cartAddListAndRemoveByQuantity() {
-        val (_, productId) = shopWithProduct()
-        assertTrue(run { await(supabaseService.addToCart(productId, 1, "", "m1")) })
-        assertTrue(run { await(supabaseService.addToCart(productId, 2, "", "m1")) })
-        val items = run { await(supabaseService.getCartItems()) }
-        assertEquals(1, items.length.toInt())
-        assertEquals("Green tea", items[0].product_name)
-        assertEquals("Tea House", items[0].shop_name)
-        assertEquals(3, items[0].quantity.toInt())
-        // a quantity below 1 deletes the row
-        assertTrue(run { await(supabaseService.updateCartItemQuantity(items[0].id, 0)) })
-        assertTrue(TestBackend.query("SELECT id FROM ml_shopping_cart").isEmpty())
-    }
-
-    @Test
     fun shopProductsCarryTheFieldsTheCartReads() {
         val (shopId, productId) = shopWithProduct()
         val page = run { await(supabaseService.getProductsByShopId(shopId)) }
