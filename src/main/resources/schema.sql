@@ -123,11 +123,9 @@ CREATE TABLE IF NOT EXISTS ml_order_items (
   created_at timestamptz DEFAULT now()
 );
 
--- status is text: the app writes 'deleted' and filters on numbers. refund_id is the id again:
--- the soft delete filters on it, the hard delete on id.
+-- status is text: the app writes 'deleted' and filters on numbers.
 CREATE TABLE IF NOT EXISTS ml_refunds (
   id text PRIMARY KEY DEFAULT gen_random_uuid()::text,
-  refund_id text GENERATED ALWAYS AS (id) STORED,
   user_id text,
   order_id text REFERENCES ml_orders (id) ON DELETE CASCADE,
   refund_type int, refund_reason text, description text, refund_amount numeric,

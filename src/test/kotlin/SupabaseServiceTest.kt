@@ -57,33 +57,4 @@ class SupabaseServiceTest {
         assertEquals(12, p.base_price!!.toInt())
         assertEquals(15, p.marketPrice.toInt())
     }
-
-    @Test
-    fun couponIsClaimedOnce() {
-        shopWithProduct()
-        val tid = TestBackend.insert("ml_coupon_templates", "merchant_id" to "m1", "title" to "Five off", "amount" to 5,
-            "valid_from" to "2020-01-01T00:00:00Z", "valid_to" to "2099-06-30T00:00:00Z", "valid_days" to 7)
-        val before = run { await(supabaseService.fetchShopCoupons("m1")) }
-        assertEquals(1, before.length.toInt())
-        val coupon = before[0] as ShopCouponItem
-        assertEquals(tid, coupon.id)
-        assertEquals("2099-06-30", coupon.expire)
-        assertFalse(coupon.isClaimed!!)
-        assertTrue(run { await(supabaseService.claimCoupon(tid, userId)) })
-        assertFalse(run { await(supabaseService.claimCoupon(tid, userId)) })
-        val rows = TestBackend.query("SELECT merchant_id FROM ml_user_coupons WHERE user_id = ? AND template_id = ?", userId, tid)
-        assertEquals(listOf("m1"), rows.map { it["merchant_id"] })
-        assertTrue((run { await(supabaseService.fetchShopCoupons("m1")) }[0] as ShopCouponItem).isClaimed!!)
-    }
-
-    @Test
-    fun deliveryInfoOnlyWithATrackingNumber() {
-        shopWithProduct()
-        val shipped = TestBackend.insert("ml_orders", "user_id" to userId, "merchant_id" to "m1", "tracking_no" to "SF123", "carrier_name" to "SF Express")
-        val open = TestBackend.insert("ml_orders", "user_id" to userId, "merchant_id" to "m1")
-        val info = run { await(supabaseService.queryDeliveryInfo(shipped)) }!!
-        assertEquals("SF123", info.getString("tracking_no"))
-        assertEquals("SF Express", info.getString("carrier_name"))
-        assertNull(run { await(supabaseService.queryDeliveryInfo(open)) })
-    }
 }

@@ -1294,7 +1294,7 @@ open class SupabaseService : IUTSSourceMap {
 					return@w utsArrayOf()
 				}
 
-				return@w response.data as UTSArray<ChatMessage>
+				return@w (response.data as UTSArray<Any?>).map(fun(item): ChatMessage { return chatMessageFromRaw(item) })
 			} catch (e: Throwable) {
 				console.error("获取聊天记录异常:", e, " at utils/supabaseService.uts:2467")
 				return@w utsArrayOf()
@@ -2525,7 +2525,7 @@ open class SupabaseService : IUTSSourceMap {
             try {
                 val response = supaInstance.from("ml_refunds").update(_uO(
                     "status" to "deleted"
-                )).eq("refund_id", refundId).execute()
+                )).eq("id", refundId).execute()
                 val res = await(response)
                 return@w res.error == null
             }
@@ -3834,7 +3834,7 @@ open class SupabaseService : IUTSSourceMap {
     open fun updateOrderStatus(orderId: String, status: Number): UTSPromise<Boolean> {
         return wrapUTSPromise {
             try {
-                val res = getSupaInstance().from("ml_orders").update(_uO("status" to status))!!.eq("id", orderId)!!.execute().await()
+                val res = getSupaInstance().from("ml_orders").update(_uO("order_status" to status))!!.eq("id", orderId)!!.execute().await()
                 return@wrapUTSPromise res.error == null
             }
              catch (e: Throwable) {

@@ -65,42 +65,7 @@ internal suspend fun SupabaseService.fetchChatMessages(
         console.log("[getChatMessages] 获取到消息数量:", rawList.length, " at utils/supabaseService.uts:2503");
         
         rawList.forEach { item ->
-            // 深拷贝为 JSON 对象后再读取字段
-            val msgObj = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(item)), " at utils/supabaseService.uts:2361") as UTSJSONObject;
-
-            // 安全取值
-            val getSafeString = fun(key: String): String {
-                val kVal = msgObj.get(key);
-                // A missing or null field becomes "". Any other value is stringified in base 10,
-                // so numeric ids arrive as decimal strings.
-                return if (kVal == null) "" else kVal.toString(10);
-            };
-
-            // A real boolean is used as is, and "1" or "true" count as true. Anything else,
-            // including a missing field, is false.
-            val getSafeBoolean = fun(key: String): Boolean {
-                val kVal = msgObj.get(key);
-                if (kVal == null) return false;
-                if (UTSAndroid.`typeof`(kVal) == "boolean") return kVal as Boolean;
-                val k = kVal.toString(10);
-                return k == "1" || k == "true";
-            };
-
-            // extra_data is kept as a raw string and is not parsed here.
-            val msg: ChatMessage = ChatMessage(
-                id = getSafeString("id"),
-                sessionId = getSafeString("session_id"),
-                senderId = getSafeString("sender_id"),
-                receiverId = getSafeString("receiver_id"),
-                content = getSafeString("content"),
-                msgType = getSafeString("msg_type"),
-                isRead = getSafeBoolean("is_read"),
-                isFromUser = getSafeBoolean("is_from_user"),
-                extraData = getSafeString("extra_data"),
-                createdAt = getSafeString("created_at")
-            );
-
-            messages.push(msg);
+            messages.push(chatMessageFromRaw(item));
         }
         
         return messages;
@@ -108,4 +73,44 @@ internal suspend fun SupabaseService.fetchChatMessages(
         console.error("获取聊天记录异常:", e, " at utils/supabaseService.uts:2538");
         return utsArrayOf();
     }
+}
+
+// One ml_chat_messages row as a ChatMessage
+internal fun chatMessageFromRaw(item: Any?): ChatMessage {
+    // 深拷贝为 JSON 对象后再读取字段
+    val msgObj = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(item)), " at utils/supabaseService.uts:2361") as UTSJSONObject;
+
+    // 安全取值
+    val getSafeString = fun(key: String): String {
+        val kVal = msgObj.get(key);
+        // A missing or null field becomes "". Any other value is stringified in base 10,
+        // so numeric ids arrive as decimal strings.
+        return if (kVal == null) "" else kVal.toString(10);
+    };
+
+    // A real boolean is used as is, and "1" or "true" count as true. Anything else,
+    // including a missing field, is false.
+    val getSafeBoolean = fun(key: String): Boolean {
+        val kVal = msgObj.get(key);
+        if (kVal == null) return false;
+        if (UTSAndroid.`typeof`(kVal) == "boolean") return kVal as Boolean;
+        val k = kVal.toString(10);
+        return k == "1" || k == "true";
+    };
+
+    // extra_data is kept as a raw string and is not parsed here.
+    val msg: ChatMessage = ChatMessage(
+        id = getSafeString("id"),
+        sessionId = getSafeString("session_id"),
+        senderId = getSafeString("sender_id"),
+        receiverId = getSafeString("receiver_id"),
+        content = getSafeString("content"),
+        msgType = getSafeString("msg_type"),
+        isRead = getSafeBoolean("is_read"),
+        isFromUser = getSafeBoolean("is_from_user"),
+        extraData = getSafeString("extra_data"),
+        createdAt = getSafeString("created_at")
+    );
+
+    return msg;
 }
