@@ -52,9 +52,10 @@ class ServiceCatalogTest {
         assertEquals(listOf("Green tea"), run { await(s.getDiscountProducts()) }.map { it.name })
         assertEquals(listOf(tea), run { await(s.getProductsByCategory(fruit)) }.data.map { it.id })
         assertEquals(3, run { await(s.getProductsByMerchantId("m1")) }.data.length.toInt())
-        val p = run { await(s.getProductById(tea)) }!!
-        assertEquals("Tea House", p.shop_name)
-        assertEquals(15, p.marketPrice.toInt())
+        // the fields the cart reads
+        val p = run { await(s.getProductsByShopId(shopId)) }.data.first { it.id == tea }
+        assertEquals(listOf("m1", "Tea House", 12, 15), listOf(p.merchant_id, p.shop_name, p.base_price!!.toInt(), p.marketPrice.toInt()))
+        assertEquals("Green tea", run { await(s.getProductById(tea)) }!!.name)
         assertEquals("{\"颜色\":\"红\"}", run { await(s.getProductSkus(tea)) }[0].specifications)
     }
 
