@@ -1,6 +1,9 @@
 package uni.UNIEC68BC3
 
+import io.dcloud.uniapp.host.PageHost
+import io.dcloud.uts.Map
 import io.dcloud.uts.UTSPromise
+import io.dcloud.uts._uM
 
 // Backend settings: the environment variables SUPA_URL and SUPA_KEY, by default the local
 // backend replacement.
@@ -22,3 +25,12 @@ fun getSupaInstance(): AkSupa = supaInstance
 
 /** Settles once the session stored from an earlier run has been checked with the backend. */
 val supaReady: UTSPromise<Boolean> = supaInstance.hydrateSessionFromStorage()
+
+/** The app-wide styles each page merges into its own (App.uvue has none). */
+object GenApp {
+    val styles: Map<String, Map<String, Map<String, Any>>> = _uM()
+}
+
+/** The app's start: registers every page class under its route with the page host. */
+fun startApp() {
+}

@@ -18,7 +18,7 @@ import io.dcloud.uniapp.vue.ComponentInternalInstance
 import io.dcloud.uniapp.vue.Fragment
 import io.dcloud.uniapp.vue.ModifiedHandler
 import io.dcloud.uniapp.vue.VNode
-import io.dcloud.uniapp.vue.currentInstance
+import io.dcloud.uniapp.vue.setupInstance
 import io.dcloud.uts.UTSEventLoop
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.console
@@ -58,7 +58,7 @@ object PageHost {
 
     /** Opens a page on top of the stack, as navigateTo does, and waits until the loop is idle. */
     fun open(url: String): HostPage? {
-        onLoop { if (!routes.containsKey(pathOf(url))) notFound("open", url, null, null) else openPage(url) }
+        event { if (!routes.containsKey(pathOf(url))) notFound("open", url, null, null) else openPage(url) }
         return current
     }
 
@@ -150,10 +150,7 @@ object PageHost {
         UTSEventLoop.awaitIdle()
     }
 
-    private fun say(line: String) {
-        UniHost.log.add(line)
-        UniHost.printer(line)
-    }
+    private fun say(line: String) = UniHost.record(line)
 
     private fun pathOf(url: String) = url.substringBefore('?').trimStart('/')
 
@@ -174,12 +171,12 @@ object PageHost {
         val page = HostPage(pathOf(url), options, query)
         page.vm = route.create(page.instance)
         stack.add(page)
-        currentInstance = page.instance
+        setupInstance = page.instance
         try {
             @Suppress("UNCHECKED_CAST")
             page.render = route.setup(page.vm) as () -> Any?
         } finally {
-            currentInstance = null
+            setupInstance = null
         }
         hooks("onLoad", query)
         hooks("onShow")

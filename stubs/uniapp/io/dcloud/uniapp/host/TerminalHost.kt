@@ -5,9 +5,11 @@
 package io.dcloud.uniapp.host
 
 import io.dcloud.uniapp.extapi.UniHost
+import io.dcloud.uniapp.extapi.UniStorage
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSEventLoop
 import io.dcloud.uts.await
+import io.dcloud.uts.console
 import kotlin.system.exitProcess
 import uni.UNIEC68BC3.startApp
 import uni.UNIEC68BC3.supaInstance
@@ -16,7 +18,8 @@ private const val HELP = "commands: tap N | input N TEXT | back | refresh | more
 
 fun main(args: Array<String>) {
     val storageFile = java.io.File(System.getenv("UNI_STORAGE_FILE") ?: "storage.json")
-    UniHost.loadStorage(storageFile)
+    UniStorage.load(storageFile)
+    console.printer = { level, text -> if (level != "log") println("[$level] $text") }
     startApp()
     var shown = ""
     fun show() {
@@ -57,9 +60,9 @@ fun main(args: Array<String>) {
         } catch (e: Exception) {
             println("${parts[0]} failed: ${e.message ?: e}")
         }
-        UniHost.saveStorage(storageFile)
+        UniStorage.save(storageFile)
         show()
     }
-    UniHost.saveStorage(storageFile)
+    UniStorage.save(storageFile)
     exitProcess(0)
 }

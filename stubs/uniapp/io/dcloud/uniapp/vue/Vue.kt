@@ -63,12 +63,12 @@ open class ComponentInternalInstance {
 }
 
 /** The instance whose setup is running (set by the page host). */
-internal var currentInstance: ComponentInternalInstance? = null
+internal var setupInstance: ComponentInternalInstance? = null
 
-fun getCurrentInstance(): ComponentInternalInstance? = currentInstance
+fun getCurrentInstance(): ComponentInternalInstance? = setupInstance
 
 internal fun addHookToCurrent(name: String, hook: Function<*>) {
-    val ins = currentInstance ?: throw IllegalStateException("$name called outside setup")
+    val ins = setupInstance ?: throw IllegalStateException("$name called outside setup")
     ins.addHook(name, hook)
 }
 
