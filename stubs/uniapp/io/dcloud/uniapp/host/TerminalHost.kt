@@ -20,7 +20,7 @@ fun main(args: Array<String>) {
     val storageFile = java.io.File(System.getenv("UNI_STORAGE_FILE") ?: "storage.json")
     UniStorage.load(storageFile)
     console.printer = { level, text -> if (level != "log") println("[$level] $text") }
-    startApp()
+    UTSEventLoop.runBlocking { startApp() }
     var shown = ""
     fun show() {
         val text = PageHost.text()
