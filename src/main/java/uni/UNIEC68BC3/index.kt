@@ -26,6 +26,11 @@ fun getSupaInstance(): AkSupa = supaInstance
 /** Settles once the session stored from an earlier run has been checked with the backend. */
 val supaReady: UTSPromise<Boolean> = supaInstance.hydrateSessionFromStorage()
 
+// utils/store.uts: the signed-in user's profile and login flag
+val state = StoreState()
+
+val supabaseService = SupabaseService()
+
 /** The app-wide styles each page merges into its own (App.uvue has none). */
 object GenApp {
     val styles: Map<String, Map<String, Map<String, Any>>> = _uM()
