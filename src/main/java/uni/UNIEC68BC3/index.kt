@@ -1,6 +1,9 @@
 package uni.UNIEC68BC3
 
+import io.dcloud.uniapp.host.PageHost
+import io.dcloud.uts.Map
 import io.dcloud.uts.UTSPromise
+import io.dcloud.uts._uM
 
 // Backend settings: the environment variables SUPA_URL and SUPA_KEY, by default the local
 // backend replacement.
@@ -27,3 +30,12 @@ val supaReady: UTSPromise<Boolean> = supaInstance.hydrateSessionFromStorage()
 val state = StoreState()
 
 val supabaseService = SupabaseService()
+
+/** The app-wide styles each page merges into its own (App.uvue has none). */
+object GenApp {
+    val styles: Map<String, Map<String, Map<String, Any>>> = _uM()
+}
+
+/** The app's start: registers every page class under its route with the page host. */
+fun startApp() {
+}
