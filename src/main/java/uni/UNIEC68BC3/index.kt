@@ -38,4 +38,9 @@ object GenApp {
 
 /** The app's start: registers every page class under its route with the page host. */
 fun startApp() {
+    PageHost.register("pages/mall/consumer/cart", ::GenPagesMallConsumerCart, GenPagesMallConsumerCart.setup)
+    PageHost.register("pages/mall/consumer/payment", ::GenPagesMallConsumerPayment, GenPagesMallConsumerPayment.setup)
+    PageHost.register("pages/mall/consumer/order-detail", ::GenPagesMallConsumerOrderDetail, GenPagesMallConsumerOrderDetail.setup)
+    PageHost.register("pages/mall/consumer/points/index", ::GenPagesMallConsumerPointsIndex, GenPagesMallConsumerPointsIndex.setup)
+    PageHost.register("pages/mall/consumer/shop-detail", ::GenPagesMallConsumerShopDetail, GenPagesMallConsumerShopDetail.setup)
 }
