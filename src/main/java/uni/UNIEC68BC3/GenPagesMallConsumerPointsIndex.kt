@@ -17,6 +17,7 @@ import io.dcloud.uniapp.vue.shared._nC
 import io.dcloud.uniapp.vue.shared._tD
 import io.dcloud.uniapp.vue.shared.isTrue
 import io.dcloud.uts.Date
+import io.dcloud.uts.JSON
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSPromise
@@ -66,9 +67,9 @@ open class GenPagesMallConsumerPointsIndex : Page {
             val loadRecords = fun(): UTSPromise<Unit> {
                 return wrapUTSPromise(suspend {
                     try {
-                        // A failed request or a failed cast both land in the catch block, and the
-                        // list stays as it was (empty on first load).
-                        records.value = await(supabaseService.getPointRecords()) as UTSArray<PointRecord>
+                        // The raw rows become PointRecords through JSON. A failed request lands in
+                        // the catch block, and the list stays as it was (empty on first load).
+                        records.value = JSON.parse<UTSArray<PointRecord>>(JSON.stringify(await(supabaseService.getPointRecords())))!!
                     }
                      catch (e: Throwable) {
                         console.error("获取积分记录失败", e, " at pages/mall/consumer/points/index.uvue:72")

@@ -2615,7 +2615,7 @@ open class SupabaseService : IUTSSourceMap {
                 } else {
                     console.log("[Supabase] getUserPoints data:", res.data, " at utils/supabaseService.uts:4197")
                 }
-                if (res.error == null && res.data != null) {
+                if (res.error == null && res.data != null && numberEquals(res.status, 200)) {
                     var data: UTSJSONObject? = null
                     var dataRaw: Any? = res.data
                     if (UTSArray.isArray(dataRaw)) {
@@ -3686,7 +3686,7 @@ open class SupabaseService : IUTSSourceMap {
                 val out = UTSArray<Any?>()
                 tmpArray2@for (t in templates) {
                     val tid = t.getString("id")
-                    out.push(ShopCouponItem(id = tid ?: "", title = t.getString("title") ?: "优惠券", amount = t.getNumber("amount") ?: 0, discount = t.getString("min_spend") ?: "bukuan", desc = t.getString("description") ?: "", isClaimed = claimedIds.includes(tid), expire = this.formatExpire(t.getString("valid_to") ?: "")))
+                    out.push(ShopCouponItem(id = tid ?: "", title = t.getString("title") ?: "优惠券", amount = t.getNumber("amount") ?: 0, discount = t.getNumber("min_spend")?.toString(10) ?: "bukuan", desc = t.getString("description") ?: "", isClaimed = claimedIds.includes(tid), expire = this.formatExpire(t.getString("valid_to") ?: "")))
                 }
                 return@run out
             }
