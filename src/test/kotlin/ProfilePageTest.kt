@@ -64,8 +64,8 @@ class ProfilePageTest {
     @Test fun orderActionsDoTheirWork() {
         open()
         fun tapped(button: String, line: String) { UniHost.log.clear(); PageHost.tap(button); assertTrue(UniHost.log.contains(line), "$line in ${UniHost.log}") }
-        tapped("立即支付", "navigateTo /pages/mall/consumer/payment?orderId=${o["NO1"]}&amount=10"); PageHost.back()
-        tapped("NO2", "navigateTo /pages/mall/consumer/order-detail?id=${o["NO2"]}"); PageHost.back()
+        tapped("立即支付", "navigateTo /pages/mall/consumer/payment?orderId=${o["NO1"]}&amount=10"); PageHost.reset(); open()
+        tapped("NO2", "navigateTo /pages/mall/consumer/order-detail?id=${o["NO2"]}"); PageHost.reset(); open()
         tapped("提醒发货", "toast: 已通知商家尽快发货")
         assertEquals(1, TestBackend.query("SELECT * FROM ml_notifications WHERE user_id = 'm1'").size)
         tapped("查看物流", "navigateTo /pages/mall/consumer/logistics?orderId=${o["NO3"]}")

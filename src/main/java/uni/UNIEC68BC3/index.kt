@@ -38,4 +38,5 @@ object GenApp {
 
 /** The app's start: registers every page class under its route with the page host. */
 fun startApp() {
+    PageHost.register("pages/mall/consumer/profile", ::GenPagesMallConsumerProfile, GenPagesMallConsumerProfile.setup)
 }
