@@ -1,11 +1,16 @@
 package uni.UNIEC68BC3
 
+import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSJSONObject
+import io.dcloud.uts.UTSPromise
 import io.dcloud.uts.UTSSourceMapPosition
 import io.dcloud.uts.await
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.console
 import io.dcloud.uts.split
+import io.dcloud.uts.wrapUTSPromise
+
+fun ensureUserProfile(sessionUser: UTSJSONObject): UTSPromise<UserProfile?> = wrapUTSPromise { ensureUserProfileBody(sessionUser) }
 
 /**
  * Never throws: a missing user id, a failed insert or any exception ends in null, and each case is
@@ -55,7 +60,7 @@ suspend fun ensureUserProfileBody(sessionUser: UTSJSONObject): UserProfile? {
         if (akInsertRes.status >= 200 && akInsertRes.status < 300 && akInsertRes.data != null) {
             // The row returned by the insert is used, so any values filled in by the database
             // appear in the profile.
-            val insertedData = akInsertRes.data;
+            val insertedData = (akInsertRes.data as UTSArray<Any?>)[0];
             val ensureNewUser = if (insertedData is UTSJSONObject) insertedData else UTSJSONObject(insertedData);
             return UserProfile(id = (ensureNewUser.getString("id") ?: ""), username = (ensureNewUser.getString("username") ?: ""), email = (ensureNewUser.getString("email") ?: email), gender = ensureNewUser.getString("gender"), birthday = ensureNewUser.getString("birthday"), height_cm = ensureNewUser.getNumber("height_cm"), weight_kg = ensureNewUser.getNumber("weight_kg"), bio = ensureNewUser.getString("bio"), avatar_url = ensureNewUser.getString("avatar_url"), preferred_language = ensureNewUser.getString("preferred_language"), role = (ensureNewUser.getString("role") ?: "consumer"), created_at = ensureNewUser.getString("created_at"), updated_at = ensureNewUser.getString("updated_at"));
         }
