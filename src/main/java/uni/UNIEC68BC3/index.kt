@@ -39,6 +39,7 @@ object GenApp {
 /** The app's start: registers every page class under its route with the page host. */
 fun startApp() {
     PageHost.register("pages/mall/consumer/cart", ::GenPagesMallConsumerCart, GenPagesMallConsumerCart.setup)
+    PageHost.register("pages/mall/consumer/checkout", ::GenPagesMallConsumerCheckout, GenPagesMallConsumerCheckout.setup)
     PageHost.register("pages/mall/consumer/payment", ::GenPagesMallConsumerPayment, GenPagesMallConsumerPayment.setup)
     PageHost.register("pages/mall/consumer/order-detail", ::GenPagesMallConsumerOrderDetail, GenPagesMallConsumerOrderDetail.setup)
     PageHost.register("pages/mall/consumer/points/index", ::GenPagesMallConsumerPointsIndex, GenPagesMallConsumerPointsIndex.setup)
