@@ -21,6 +21,7 @@ fun main(args: Array<String>) {
     UniStorage.load(storageFile)
     console.printer = { level, text -> if (level != "log") println("[$level] $text") }
     UTSEventLoop.runBlocking { startApp() }
+    PageHost.runUntilIdle()
     var shown = ""
     fun show() {
         val text = PageHost.text()
