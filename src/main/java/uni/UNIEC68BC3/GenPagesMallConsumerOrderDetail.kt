@@ -178,7 +178,7 @@ open class GenPagesMallConsumerOrderDetail : Page {
                     uni_showLoading(ShowLoadingOptions(title = "加载中..."));
                     try {
                         // 使用 Supabase SDK 查询订单详情（包含商品项和地址）
-                        val result = await(supaInstance.from("ml_orders").select("\n\t\t\t\t\t*,\n\t\t\t\t\torder_items:ml_order_items(*,product:ml_products(name)),\n\t\t\t\t\taddress:ml_user_addresses(*)\n\t\t\t\t").eq("order_id", orderId.value).limit(1).execute());
+                        val result = await(supaInstance.from("ml_orders").select("\n\t\t\t\t\t*,\n\t\t\t\t\torder_items:ml_order_items(*,product:ml_products(name)),\n\t\t\t\t\taddress:ml_user_addresses(*,name:receiver_name,phone:receiver_phone)\n\t\t\t\t").eq("order_id", orderId.value).limit(1).execute());
                         if (result.error != null) {
                             uni_hideLoading();
                             console.error("[loadOrderDetail] 获取订单详情失败:", result.error, " at pages/mall/consumer/order-detail.uvue:219");
@@ -467,7 +467,7 @@ open class GenPagesMallConsumerOrderDetail : Page {
                                                 _cE("text", _uM("class" to "recipient"), _tD(deliveryAddress.value?.name ?: ""), 1),
                                                 _cE("text", _uM("class" to "phone"), _tD(deliveryAddress.value?.phone ?: ""), 1)
                                             )),
-                                            _cE("text", _uM("class" to "address-detail"), _tD(getFullAddress(deliveryAddress.value as Any)), 1)
+                                            _cE("text", _uM("class" to "address-detail"), _tD(getFullAddress(deliveryAddress.value)), 1)
                                         ))
                                     )),
                                     if (isTrue(deliveryInfo.value != null && deliveryInfo.value?.tracking_no != "")) {

@@ -36,11 +36,13 @@ import io.dcloud.uts.Map
 import io.dcloud.uts.Math
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSError
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.UTSPromise
 import io.dcloud.uts.console
 import io.dcloud.uts._uA
 import io.dcloud.uts._uM
+import io.dcloud.uts.await
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.minus
 import io.dcloud.uts.numberEquals
@@ -80,13 +82,7 @@ open class GenPagesMallConsumerPayment : Page {
             }
             val loadUserBalance = fun(): UTSPromise<Unit> {
                 return wrapUTSPromise(suspend {
-                    val userInfoStr = uni_getStorageSync("user_info")
-                    if (userInfoStr != null) {
-                        val userInfo = JSON.parse(userInfoStr as String) as? UTSJSONObject
-                        if (userInfo != null) {
-                            userBalance.value = userInfo.getNumber("balance") ?: 0
-                        }
-                    }
+                    userBalance.value = await(supabaseService.getUserBalance())
                 })
             }
             // 按总金额拆分价格明细，误差计入商品总价
@@ -236,19 +232,7 @@ open class GenPagesMallConsumerPayment : Page {
                 return true
             })
             val getCurrentUserId = fun(): String {
-                val userStore = uni_getStorageSync("userInfo")
-                if (userStore != null) {
-                    val userStr = JSON.stringify(userStore)
-                    val userParsed = UTSAndroid.consoleDebugError(JSON.parse(userStr), " at pages/mall/consumer/payment.uvue:392")
-                    if (userParsed != null) {
-                        val userObj = userParsed as UTSJSONObject
-                        val id = userObj.getString("id")
-                        if (id != null) {
-                            return id
-                        }
-                    }
-                }
-                return ""
+                return supabaseService.getCurrentUserId() ?: ""
             }
             val getMethodIcon = fun(methodId: String): String {
                 if (methodId == "wechat") return "💳"
@@ -298,6 +282,7 @@ open class GenPagesMallConsumerPayment : Page {
                     }
                     isPaying.value = true
                     try {
+                        if (!await(supabaseService.payOrder(orderId.value, selectedMethod.value, amount.value))) throw UTSError("订单支付状态更新失败")
                         updateOrderInStorageFn(orderId.value, 2)
                     }
                      catch (e: Throwable) {
