@@ -226,7 +226,7 @@ open class GenPagesMallConsumerOrderDetail : Page {
                 // Goes straight to the chat with this merchant once an order is loaded and
                 // merchant_id is not the empty string. Otherwise it offers the platform options
                 // below.
-                if (order.value != null && order.value?.merchant_id != "") {
+                if (order.value != null && (order.value?.merchant_id ?: "") != "") {
                     // 有商家信息时直接进入与该商家的聊天
                     navigateTo(NavigateToOptions(url = "/pages/mall/consumer/chat?merchantId=" + order.value?.merchant_id + "&merchantName=" + UTSAndroid.consoleDebugError(encodeURIComponent(shopName.value), " at pages/mall/consumer/order-detail.uvue:476")));
                     return;
