@@ -106,7 +106,7 @@ CREATE TABLE IF NOT EXISTS ml_orders (
   product_amount numeric DEFAULT 0, shipping_fee numeric DEFAULT 0, discount_amount numeric DEFAULT 0,
   total_amount numeric DEFAULT 0, paid_amount numeric DEFAULT 0,
   order_status int DEFAULT 1, payment_status int DEFAULT 1, shipping_status int DEFAULT 1,
-  payment_method text, payment_time timestamptz, paid_at timestamptz, shipped_at timestamptz,
+  payment_method text, paid_at timestamptz, shipped_at timestamptz,
   delivered_at timestamptz, completed_at timestamptz, cancelled_at timestamptz, cancel_reason text,
   tracking_no text, carrier_name text,
   created_at timestamptz DEFAULT now(), updated_at timestamptz DEFAULT now()

@@ -19,7 +19,7 @@ class PaymentPageTest {
     private var me = ""
     private fun page() = PageHost.text()
     private fun open() = PageHost.open("pages/mall/consumer/payment?orderId=o1&amount=28")
-    private fun order() = TestBackend.query("SELECT order_status, payment_method FROM ml_orders WHERE id = 'o1'").single()
+    private fun order() = TestBackend.query("SELECT order_status, payment_method, paid_at IS NOT NULL AS paid FROM ml_orders WHERE id = 'o1'").single()
     private fun logs(line: String) = assertTrue(UniHost.log.contains(line), "$line in ${UniHost.log}")
     private fun wallet(balance: Int) = TestBackend.insert("ml_user_wallets", "user_id" to me, "balance" to balance)
     /** Keypad key [i]: 0..8 are 1-9, 9 is 0, 10 is ⌫. */
@@ -42,7 +42,7 @@ class PaymentPageTest {
         UniStorage.data["orders"] = """[{"id":"o1","order_no":"NO1","total_amount":"28","status":1}]"""
         open(); assertTrue(page().contains("订单号: NO1"))
         PageHost.tap("微信支付"); PageHost.tap(PageHost.findByClass("pay-btn")!!)
-        assertEquals(mapOf("order_status" to 2, "payment_method" to "wechat"), order())
+        assertEquals(mapOf("order_status" to 2, "payment_method" to "wechat", "paid" to true), order())
         assertTrue((UniStorage.data["orders"] as String).contains("\"status\":2,\"payment_status\":1"))
     }
 
@@ -58,7 +58,7 @@ class PaymentPageTest {
         for (i in 0..4) key(i)
         key(10); assertEquals(4, Regex("●").findAll(page()).count())
         key(4); assertEquals(1, order()["order_status"])
-        key(5); assertEquals(mapOf("order_status" to 2, "payment_method" to "balance"), order())
+        key(5); assertEquals(mapOf("order_status" to 2, "payment_method" to "balance", "paid" to true), order())
     }
 
     @Test fun signedOutUserIsAskedToSignIn() {

@@ -2376,7 +2376,7 @@ open class SupabaseService : IUTSSourceMap {
                     this["order_status"] = 2
                     this["payment_status"] = 1
                     this["payment_method"] = paymentMethod
-                    this["payment_time"] = Date().toISOString()
+                    this["paid_at"] = Date().toISOString()
                     this["paid_amount"] = amount
                     this["updated_at"] = Date().toISOString()
                 }
