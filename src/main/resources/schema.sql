@@ -112,6 +112,18 @@ CREATE TABLE IF NOT EXISTS ml_orders (
   created_at timestamptz DEFAULT now(), updated_at timestamptz DEFAULT now()
 );
 
+-- createOrder keeps the chosen address as JSON text in shipping_address; its id links the address row
+-- that the order-detail page embeds.
+CREATE OR REPLACE FUNCTION ml_orders_link_address() RETURNS trigger LANGUAGE plpgsql AS $$
+BEGIN
+  IF NEW.address_id IS NULL AND NEW.shipping_address LIKE '{%' THEN
+    SELECT a.id INTO NEW.address_id FROM ml_user_addresses a WHERE a.id = NEW.shipping_address::jsonb->>'id';
+  END IF;
+  RETURN NEW;
+END $$;
+DROP TRIGGER IF EXISTS ml_orders_link_address ON ml_orders;
+CREATE TRIGGER ml_orders_link_address BEFORE INSERT ON ml_orders FOR EACH ROW EXECUTE FUNCTION ml_orders_link_address();
+
 CREATE TABLE IF NOT EXISTS ml_order_items (
   id text PRIMARY KEY DEFAULT gen_random_uuid()::text,
   order_id text REFERENCES ml_orders (id) ON DELETE CASCADE,

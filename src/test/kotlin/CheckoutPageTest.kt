@@ -101,11 +101,14 @@ class CheckoutPageTest {
 
     @Test
     fun submitCreatesOrderRemovesCartRowsAndOpensPayment() {
+        val addressId = address("王五", true)
         openCheckout()
         PageHost.tap("提交订单")
-        val order = TestBackend.query("SELECT id, total_amount, shipping_address FROM ml_orders WHERE user_id = ?", userId).single()
+        val order = TestBackend.query("SELECT id, total_amount, shipping_address, address_id FROM ml_orders WHERE user_id = ?", userId).single()
         assertEquals(28.0, (order["total_amount"] as Number).toDouble())
-        assertTrue((order["shipping_address"] as String).contains("张三"))
+        // the chosen address is kept on the order and linked for the order-detail page
+        assertTrue((order["shipping_address"] as String).contains("王五"))
+        assertEquals(addressId, order["address_id"])
         val items = TestBackend.query("SELECT product_name, price, quantity FROM ml_order_items WHERE order_id = ? ORDER BY product_name", order["id"])
         assertEquals(listOf("Green tea", "Notebook"), items.map { it["product_name"] })
         assertEquals(listOf(2, 1), items.map { it["quantity"] })
