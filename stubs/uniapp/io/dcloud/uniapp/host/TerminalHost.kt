@@ -13,6 +13,7 @@ import io.dcloud.uts.console
 import kotlin.system.exitProcess
 import uni.UNIEC68BC3.startApp
 import uni.UNIEC68BC3.supaInstance
+import uni.UNIEC68BC3.supaReady
 
 private const val HELP = "commands: tap N | input N TEXT | back | refresh | more | open ROUTE?QUERY | ok [TEXT] | cancel | pick N | signup EMAIL PASSWORD | login EMAIL PASSWORD | quit"
 
@@ -20,7 +21,8 @@ fun main(args: Array<String>) {
     val storageFile = java.io.File(System.getenv("UNI_STORAGE_FILE") ?: "storage.json")
     UniStorage.load(storageFile)
     console.printer = { level, text -> if (level != "log") println("[$level] $text") }
-    UTSEventLoop.runBlocking { startApp() }
+    // The session kept in storage from an earlier run is checked before the first page opens.
+    UTSEventLoop.runBlocking { startApp(); await(supaReady) }
     var shown = ""
     fun show() {
         val text = PageHost.text()
