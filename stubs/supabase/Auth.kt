@@ -50,9 +50,8 @@ class Auth(private val server: SupaServer) {
 
     fun handle(c: Connection, req: Req, path: String): Reply {
         val grant = req.query.firstOrNull { it.first == "grant_type" }?.second
-        // The client's automatic refresh carries no apikey; every other call must.
-        if (!(path == "token" && grant == "refresh_token") && req.header("apikey") != server.key)
-            throw ApiError(401, json("message" to "Invalid API key"))
+        if (req.header("apikey") != server.key)
+            throw ApiError(403, json("message" to "Invalid API key"))
         val body = if (req.method == "POST" && req.body.isNotEmpty()) JsonParser.parseString(req.text()).asJsonObject else JsonObject()
         fun str(k: String) = body.get(k)?.takeIf { it.isJsonPrimitive }?.asString
         return when {

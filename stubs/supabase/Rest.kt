@@ -194,9 +194,9 @@ class Rest {
             val offset = range?.groupValues?.get(1)?.toInt() ?: 0
             val rangeRows = range?.groupValues?.get(2)?.toIntOrNull()?.let { it - offset + 1 }
             val rows = listOfNotNull(limit, rangeRows).minOrNull()
-            val rowsSql = "SELECT $selectSql $base$orderSql" + (if (rows != null) " LIMIT $rows" else "") + " OFFSET $offset"
+            val rowsSql = "SELECT $selectSql $base$orderSql" + (if (rows != null) " LIMIT CAST(? AS bigint)" else "") + " OFFSET CAST(? AS bigint)"
             val (n, array, first) = c.prepareStatement("SELECT count(*), coalesce(json_agg(_r), '[]')::text, (json_agg(_r) -> 0)::text FROM ($rowsSql) _r").use { st ->
-                bind(st, params)
+                bind(st, params + listOfNotNull(rows?.toString(), offset.toString()))
                 st.executeQuery().let { rs -> rs.next(); Triple(rs.getInt(1), rs.getString(2), rs.getString(3)) }
             }
             val total = if (prefer.any { it.startsWith("count=") }) c.prepareStatement("SELECT count(*) $base").use { st ->

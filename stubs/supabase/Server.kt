@@ -92,9 +92,9 @@ class SupaServer(
         }
     }
 
-    /** Sets the user a REST or storage request acts as (auth.uid()): none for the anon key alone; 401 for a bad token. */
+    /** Sets the user a REST or storage request acts as (auth.uid()): none for the anon key alone; 401 for a bad token, 403 for a wrong key. */
     fun requestUser(req: Req, c: Connection) {
-        if (req.header("apikey") != key) throw ApiError(401, json("message" to "Invalid API key"))
+        if (req.header("apikey") != key) throw ApiError(403, json("message" to "Invalid API key"))
         val token = req.bearer()
         if (token == null || token == key) return
         val uid = auth.userForToken(c, token) ?: throw ApiError(401, json("code" to "PGRST301", "message" to "JWT expired or invalid"))

@@ -1,3 +1,4 @@
+import io.dcloud.uniapp.extapi.UniHost
 import io.dcloud.uniapp.extapi.removeStorageSync
 import io.dcloud.uts.UTSEventLoop
 import io.dcloud.uts.await
@@ -27,6 +28,7 @@ class ServiceCatalogTest {
     @BeforeEach
     fun signInWithCatalog() {
         TestBackend.reset()
+        UniHost.reset()
         userId = TestBackend.user("buyer@example.com")
         run { await(supaInstance.signIn("buyer@example.com", "secret1")) }
         shopId = TestBackend.insert("ml_shops", "merchant_id" to "m1", "shop_name" to "Tea House")

@@ -1,3 +1,4 @@
+import io.dcloud.uniapp.extapi.UniHost
 import io.dcloud.uniapp.extapi.removeStorageSync
 import io.dcloud.uts.UTSEventLoop
 import io.dcloud.uts.UTSJSONObject
@@ -28,6 +29,7 @@ class ServiceOrdersTest {
     @BeforeEach
     fun signIn() {
         TestBackend.reset()
+        UniHost.reset()
         uid = TestBackend.user("buyer@example.com")
         run { await(supaInstance.signIn("buyer@example.com", "secret1")) }
         TestBackend.insert("ml_shops", "merchant_id" to "m1", "shop_name" to "Tea House")
@@ -81,8 +83,8 @@ class ServiceOrdersTest {
         assertNull(run { await(supabaseService.queryDeliveryInfo(row["id"] as String)) })
         TestBackend.query("UPDATE ml_orders SET tracking_no = 'SF123', carrier_name = 'SF Express'")
         val info = run { await(supabaseService.queryDeliveryInfo(row["id"] as String)) }!!
-        assertEquals("SF123", info.getString("tracking_no"))
-        assertEquals("SF Express", info.getString("carrier_name"))
+        assertEquals("SF123", info.tracking_no)
+        assertEquals("SF Express", info.carrier_name)
     }
 
     @Test
@@ -101,7 +103,9 @@ class ServiceOrdersTest {
 
     @Test
     fun walletPointsAndCards() {
-        assertEquals(0, run { await(supabaseService.getUserBalance()) }.toInt())
+        // no wallet row yet: the profile's balance
+        TestBackend.insert("ml_user_profiles", "user_id" to uid, "balance" to 5)
+        assertEquals(5, run { await(supabaseService.getUserBalance()) }.toInt())
         assertTrue(run { await(supabaseService.rechargeBalance(100)) })
         assertTrue(run { await(supabaseService.withdrawBalance(30)) })
         assertFalse(run { await(supabaseService.withdrawBalance(500)) })

@@ -213,7 +213,7 @@ open class GenPagesMallConsumerOrderDetail : Page {
                             loadShopInfo(orderData.merchant_id ?: "");
                         }
                         // 加载快递信息
-                        deliveryInfo.value = await(supabaseService.queryDeliveryInfo(orderId.value))?.parse<DeliveryInfoType>();
+                        deliveryInfo.value = await(supabaseService.queryDeliveryInfo(orderId.value));
                         uni_hideLoading();
                     } catch (e: Throwable) {
                         uni_hideLoading();

@@ -2553,12 +2553,10 @@ open class SupabaseService : IUTSSourceMap {
                 } else {
                     console.log("[Supabase] getUserBalance data:", walletRes.data, " at utils/supabaseService.uts:4128")
                 }
-                if (walletRes.error == null && walletRes.data != null) {
+                if (walletRes.error == null && walletRes.data != null && numberEquals(walletRes.status, 200)) {
                     var data1: UTSJSONObject? = null
                     var dataRaw: Any? = walletRes.data
-                    // The data may still arrive as an array, so the first element is taken. An
-                    // empty array is left as is, fails the object cast, and ends in the catch with
-                    // 0.
+                    // The data may still arrive as an array, so the first element is taken.
                     if (UTSArray.isArray(dataRaw)) {
                         if ((dataRaw as UTSArray<Any?>).length > 0) {
                             dataRaw = (dataRaw as UTSArray<Any?>)[0]
@@ -4227,7 +4225,7 @@ open class SupabaseService : IUTSSourceMap {
     }
 
     // 订单的物流信息：ml_orders 中的 tracking_no 和 carrier_name；订单不存在或没有运单号时为 null
-    open fun queryDeliveryInfo(orderId: String): UTSPromise<UTSJSONObject?> {
+    open fun queryDeliveryInfo(orderId: String): UTSPromise<DeliveryInfoType?> {
         return wrapUTSPromise(suspend w@{
             try {
                 val response = await(supaInstance.from("ml_orders").select("tracking_no, carrier_name").eq("id", orderId).limit(1).execute())
@@ -4244,7 +4242,7 @@ open class SupabaseService : IUTSSourceMap {
                 if (trackingNo == null || trackingNo == "") {
                     return@w null
                 }
-                return@w row
+                return@w row.parse<DeliveryInfoType>()
             } catch (e: Throwable) {
                 console.error("查询物流信息异常:", e)
                 return@w null
