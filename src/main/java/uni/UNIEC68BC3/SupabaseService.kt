@@ -4210,6 +4210,9 @@ open class SupabaseService : IUTSSourceMap {
 		return if (UTSAndroid.`typeof`(kVal) == "string") kVal as String else ""
 	}
 
+	// 取字符串字段：键不存在或值不是字符串时为 ""，与店铺解析用的是同一个规则
+	internal fun safeGetString(obj: UTSJSONObject, key: String): String = parseShopFromRawKeyString(obj, key)
+
 	/**
 	 * 从对象中安全地提取Number
 	 */
@@ -4427,12 +4430,6 @@ fun fixImageUrl(url: String?): String {
         return ""
     }
     return url.split("`").joinToString("").trim()
-}
-
-// 取字符串字段：键不存在或值不是字符串时为 ""
-fun safeGetString(obj: UTSJSONObject, key: String): String {
-    val kVal: Any = obj.get(key) ?: return ""
-    return if (UTSAndroid.`typeof`(kVal) == "string") kVal as String else ""
 }
 
 // 商品视图或商品表的一行解析为 Product，同时填入购物车页面读取的下划线字段
