@@ -102,17 +102,28 @@ class CheckoutPageTest {
     @Test
     fun submitCreatesOrderRemovesCartRowsAndOpensPayment() {
         val addressId = address("王五", true)
+        // 19.9 × 3 + 3 sums to 62.699999999999996; the notebook is bought in its 红 spec
+        TestBackend.query("UPDATE ml_products SET base_price = 19.9 WHERE name = 'Green tea'")
+        TestBackend.query("INSERT INTO ml_product_skus (id, product_id, specifications, price) SELECT 'sku', id, '{\"颜色\":\"红\"}', 3 FROM ml_products WHERE name = 'Notebook'")
+        TestBackend.query("UPDATE ml_shopping_cart SET quantity = 3 WHERE merchant_id = 'm1'")
+        TestBackend.query("UPDATE ml_shopping_cart SET sku_id = 'sku' WHERE merchant_id = 'm2'")
         openCheckout()
         PageHost.tap("提交订单")
-        val order = TestBackend.query("SELECT id, total_amount, shipping_address, address_id FROM ml_orders WHERE user_id = ?", userId).single()
-        assertEquals(28.0, (order["total_amount"] as Number).toDouble())
+        val order = TestBackend.query("SELECT id, total_amount, product_amount, shipping_address, address_id FROM ml_orders WHERE user_id = ?", userId).single()
+        assertEquals(listOf(62.7, 62.7), listOf(order["total_amount"], order["product_amount"]).map { (it as Number).toDouble() })
         // the chosen address is kept on the order and linked for the order-detail page
         assertTrue((order["shipping_address"] as String).contains("王五"))
         assertEquals(addressId, order["address_id"])
-        val items = TestBackend.query("SELECT product_name, price, quantity FROM ml_order_items WHERE order_id = ? ORDER BY product_name", order["id"])
+        val items = TestBackend.query("SELECT product_name, price, quantity, specifications FROM ml_order_items WHERE order_id = ? ORDER BY product_name", order["id"])
         assertEquals(listOf("Green tea", "Notebook"), items.map { it["product_name"] })
-        assertEquals(listOf(2, 1), items.map { it["quantity"] })
+        assertEquals(listOf(3, 1), items.map { it["quantity"] })
+        assertEquals("红", items[1]["specifications"])
         assertTrue(TestBackend.query("SELECT id FROM ml_shopping_cart WHERE user_id = ?", userId).isEmpty())
-        assertTrue(UniHost.log.contains("navigateTo /pages/mall/consumer/payment?orderId=${order["id"]}&amount=28"))
+        // payment takes the checkout's place with the amounts as shown; leaving it returns to the cart
+        assertTrue(UniHost.log.contains("redirectTo /pages/mall/consumer/payment?orderId=${order["id"]}&amount=62.7&productAmount=62.7&deliveryFee=0&discountAmount=0"), UniHost.log.toString())
+        assertTrue(PageHost.text().contains("+¥0.00") && !PageHost.text().contains("优惠减免"), PageHost.text())
+        UniHost.scriptedModalAnswers.add(true)
+        PageHost.back()
+        assertEquals("pages/mall/consumer/cart", PageHost.current!!.route)
     }
 }

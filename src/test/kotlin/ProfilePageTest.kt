@@ -45,7 +45,7 @@ class ProfilePageTest {
     @Test fun showsProfileOrdersAndFigures() {
         open()
         val t = page()
-        for (s in listOf("buyer", "¥88.5", "\"120\"", "\"2\"", "全部", "待付款", "待发货", "待收货", "已完成", "Fruit Shop", "Apple", "x2", "订单数 3", "消费 ¥70"))
+        for (s in listOf("buyer", "¥88.5", "\"120\"", "\"2\"", "全部", "待付款", "待发货", "待收货", "已完成", "Fruit Shop", "Apple", "x2", "订单数 3", "消费 ¥70.00"))
             assertTrue(t.contains(s), s + " in\n" + t)
         for (n in 1..6) assertTrue(t.contains("NO$n"))
     }
@@ -57,8 +57,8 @@ class ProfilePageTest {
             assertEquals(listOf("NO$no"), Regex("NO\\d").findAll(page()).map { it.value }.toList(), tab)
         }
         PageHost.tap("全部")
-        PageHost.tap("近7天"); assertTrue(page().contains("订单数 2") && page().contains("消费 ¥30"))
-        PageHost.tap("近一年"); assertTrue(page().contains("订单数 4") && page().contains("消费 ¥150"))
+        PageHost.tap("近7天"); assertTrue(page().contains("订单数 2") && page().contains("消费 ¥30.00"))
+        PageHost.tap("近一年"); assertTrue(page().contains("订单数 4") && page().contains("消费 ¥150.00"))
     }
 
     @Test fun orderActionsDoTheirWork() {

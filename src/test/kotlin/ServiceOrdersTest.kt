@@ -96,9 +96,13 @@ class ServiceOrdersTest {
         val refund = refunds.single() as UTSJSONObject
         assertEquals("broken", refund.getString("refund_reason"))
         assertEquals("N1", refund.getJSON("order")!!.getString("order_no"))
-        assertTrue(run { await(supabaseService.deleteRefund(refund.getString("id")!!)) })
-        assertEquals("deleted", TestBackend.query("SELECT status FROM ml_refunds").single()["status"])
+        val others = TestBackend.insert("ml_refunds", "user_id" to "someone", "order_id" to id)
+        assertTrue(run { await(supabaseService.cancelRefund(id)) }.success)
+        fun statuses() = TestBackend.query("SELECT status FROM ml_refunds ORDER BY id = ?", others).map { it["status"] }
+        assertEquals(listOf("cancelled", "1"), statuses())
         assertTrue(run { await(supabaseService.getRefunds(_uA(1))) }.isEmpty())
+        assertTrue(run { await(supabaseService.deleteRefund(refund.getString("id")!!)) })
+        assertEquals(listOf("deleted", "1"), statuses())
     }
 
     @Test
@@ -190,6 +194,7 @@ class ServiceOrdersTest {
         assertNull(run { await(supabaseService.createOrder(CreateOrderParams(items = _uA<Any>()))) })
         assertFalse(run { await(supabaseService.cancelOrder(id)) })
         assertEquals("请先登录", run { await(supabaseService.createRefund(_uO("order_id" to id))) }.message)
+        assertFalse(run { await(supabaseService.cancelRefund(id)) }.success)
         assertFalse(run { await(supabaseService.rechargeBalance(10)) })
         assertTrue(run { await(supabaseService.getUserCoupons(1)) }.isEmpty())
         assertFalse(run { await(supabaseService.sendMessage("m1", "hi")) })

@@ -2,11 +2,11 @@ package uni.UNIEC68BC3
 
 import io.dcloud.uniapp.extapi.getStorageSync as uni_getStorageSync
 import io.dcloud.uniapp.extapi.hideLoading as uni_hideLoading
-import io.dcloud.uniapp.extapi.navigateTo as uni_navigateTo
+import io.dcloud.uniapp.extapi.redirectTo as uni_redirectTo
 import io.dcloud.uniapp.extapi.showLoading as uni_showLoading
 import io.dcloud.uniapp.extapi.showToast as uni_showToast
 import io.dcloud.uniapp.framework.Page
-import io.dcloud.uniapp.framework.extapi.NavigateToOptions
+import io.dcloud.uniapp.framework.extapi.RedirectToOptions
 import io.dcloud.uniapp.framework.onLoad
 import io.dcloud.uniapp.framework.onShow
 import io.dcloud.uniapp.runtime.UniInputEvent
@@ -34,6 +34,7 @@ import io.dcloud.uts.await
 import io.dcloud.uts.compareTo
 import io.dcloud.uts.console
 import io.dcloud.uts.numberEquals
+import io.dcloud.uts.parseFloat
 import io.dcloud.uts.plus
 import io.dcloud.uts.times
 import io.dcloud.uts.toFixed
@@ -143,7 +144,7 @@ open class GenPagesMallConsumerCheckout : Page {
                     }
                     submitting.value = true
                     uni_showLoading(ShowLoadingOptions(title = "提交中..."))
-                    val amount = totalAmount.value
+                    val amount = parseFloat(totalAmount.value.toFixed(2))
                     // One order for all items, under the first item's merchant. The items go as
                     // stored (createOrder reads their keys and removes their cart rows by id).
                     val orderId = try {
@@ -156,7 +157,7 @@ open class GenPagesMallConsumerCheckout : Page {
                         uni_showToast(ShowToastOptions(title = "创建订单失败", icon = "none"))
                         return@w
                     }
-                    uni_navigateTo(NavigateToOptions(url = "/pages/mall/consumer/payment?orderId=" + orderId + "&amount=" + amount.toString(10)))
+                    uni_redirectTo(RedirectToOptions(url = "/pages/mall/consumer/payment?orderId=" + orderId + "&amount=" + amount.toString(10) + "&productAmount=" + amount.toString(10) + "&deliveryFee=0&discountAmount=0"))
                 })
             }
             val formInput = fun(placeholder: String, value: String, update: (String) -> Unit): Any {

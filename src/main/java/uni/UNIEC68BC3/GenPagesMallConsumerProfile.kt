@@ -288,7 +288,7 @@ open class GenPagesMallConsumerProfile : Page {
                         )),
                         _cE("view", _uM("class" to "stats-row"), _uA(
                             _cE("text", _uM("class" to "stats-item"), "订单数 " + _tD(getPeriodOrders().length), 1),
-                            _cE("text", _uM("class" to "stats-item"), "消费 ¥" + _tD(getPeriodAmount()), 1)
+                            _cE("text", _uM("class" to "stats-item"), "消费 ¥" + _tD(getPeriodAmount().toFixed(2)), 1)
                         ))
                     )),
                     _cE("view", _uM("class" to "order-tabs"), _uA(

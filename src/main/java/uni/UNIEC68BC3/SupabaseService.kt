@@ -2122,7 +2122,7 @@ open class SupabaseService : IUTSSourceMap {
 						itemJson["product_name"] = (item["product_name"] ?: "") as String
 						itemJson["sku_name"] = (item["sku_name"] ?: "") as String
 						
-						val specVal = item["specifications"]
+						val specVal = item["sku_specifications"]
 						// sku_snapshot 存为 JSON 字符串
 						var skuSnapshot: String = "{}"
 						if (specVal != null) {
@@ -2450,7 +2450,14 @@ open class SupabaseService : IUTSSourceMap {
     open fun cancelRefund(orderId: String): UTSPromise<RefundResponse> {
         return wrapUTSPromise(suspend w@{
             try {
-                return@w RefundResponse(error = null)
+                val userId = this.getCurrentUserId()
+                if (userId == null) {
+                    return@w RefundResponse(success = false, message = "请先登录")
+                }
+                val res = await(supaInstance.from("ml_refunds").update(_uO(
+                    "status" to "cancelled"
+                )).eq("order_id", orderId).eq("user_id", userId).execute())
+                return@w RefundResponse(error = res.error)
             }
              catch (e: Throwable) {
                 return@w RefundResponse(error = e)
