@@ -90,6 +90,7 @@ class CartPageTest {
     fun plusAndMinusChangeTheQuantityAndRepeatedTapsAreDropped() {
         open()
         tap("quantity-btn", 1)
+        tap("quantity-btn", 2) // "-" on the cup at 1 leaves it at 1
         tap("quantity-btn", 6)
         assertEquals(listOf("3", "1", "1", "2"), texts("quantity-value"))
         assertEquals(listOf(3, 1, 1, 2), db("quantity"))

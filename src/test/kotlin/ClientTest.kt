@@ -148,6 +148,7 @@ class ClientTest {
         assertEquals(listOf("Books", "Toys"), names(cat().`in`("id", _uA<Any>(toys, books))))
         assertEquals(listOf("Phones", "Phone cases"), names(cat().ilike("name", "%PHONE%")))
         assertEquals(listOf("Phone cases", "Toys"), names(cat().or("name.ilike.\"%case%\",and(level.eq.1,sort_order.gt.5)")))
+        assertEquals(listOf("Books", "Toys"), names(cat().eq("name", "Books").or(null).eq("name", "Toys")))
 
         for ((name, day) in listOf("old" to 1, "home" to 2, "new" to 3))
             TestBackend.insert("ml_user_addresses", "user_id" to u, "receiver_name" to name, "is_default" to (name == "home"), "created_at" to "2025-01-0${day}T00:00:00Z")
@@ -195,5 +196,8 @@ class ClientTest {
         TestBackend.insert("ml_categories", "name" to "Toys", "sort_order" to 2)
         val cats = run { await(supaInstance.from("ml_categories").select("id, name").order("sort_order", null).executeAs<Cat>()) }
         assertEquals(listOf("Books", "Toys"), (cats.data as UTSArray<*>).map { (it as Cat).name })
+        // A single row that does not parse into Cat (no name) is kept as it came.
+        val one = run { await(supaInstance.from("ml_categories").select("id").eq("name", "Toys").single().executeAs<Cat>()) }
+        assertEquals(listOf(query("SELECT id FROM ml_categories WHERE name = 'Toys'").single()["id"]), (one.data as UTSArray<*>).map { (it as UTSJSONObject)["id"] })
     }
 }

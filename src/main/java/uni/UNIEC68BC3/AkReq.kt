@@ -160,7 +160,7 @@ open class AkReq : IUTSSourceMap {
                     var access_token: String? = null
                     var new_rt: String? = null
                     var expires_at: Number? = null
-                    if (data != null && UTSAndroid.`typeof`(data["getString"]) == "function" && UTSAndroid.`typeof`(data["getNumber"]) == "function") {
+                    if (data != null) {
                         access_token = data.getString("access_token")
                         new_rt = data.getString("refresh_token")
                         expires_at = data.getNumber("expires_at")
@@ -193,7 +193,7 @@ open class AkReq : IUTSSourceMap {
                 if (skipRefresh != true) {
                     var apikey: String? = null
                     val headersObj = options.headers
-                    if (headersObj != null && UTSAndroid.`typeof`(headersObj["getString"]) == "function") {
+                    if (headersObj != null) {
                         apikey = headersObj.getString("apikey")
                     }
                     AkReq.refreshTokenIfNeeded(apikey).await()
@@ -210,11 +210,9 @@ open class AkReq : IUTSSourceMap {
                 // A Content-Type already in the headers takes precedence over options.contentType;
                 // an empty result adds no header.
                 var contentType = options.contentType ?: ""
-                if (UTSAndroid.`typeof`(headers["getString"]) == "function") {
-                    val ct = (headers as UTSJSONObject).getString("Content-Type")
-                    if (ct != null) {
-                        contentType = ct
-                    }
+                val ct = (headers as UTSJSONObject).getString("Content-Type")
+                if (ct != null) {
+                    contentType = ct
                 }
                 if (contentType != "") {
                     headers = io.dcloud.uts.Object.assign(UTSJSONObject(), headers, object : UTSJSONObject() {
@@ -324,7 +322,7 @@ open class AkReq : IUTSSourceMap {
             return wrapUTSPromise(suspend w@{
                 var ak: String? = null
                 val oh = options.headers
-                if (oh != null && UTSAndroid.`typeof`(oh["getString"]) == "function") {
+                if (oh != null) {
                     ak = oh.getString("apikey")
                 }
                 // An apikey found in options.headers takes precedence over options.apikey.

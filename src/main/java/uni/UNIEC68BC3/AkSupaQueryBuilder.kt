@@ -114,9 +114,9 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 	}
 
 	open fun not(field: String, opOrValue: Any, value: Any? = null): AkSupaQueryBuilder {
-		if (value != null) {
-			// 使用 NOT 操作符语法: field=not.in.value @@uts-ignore
-			return this._addCond(field, "not." + opOrValue.toString(10), value!!)
+		if (value != null || opOrValue == "is") {
+			// 使用 NOT 操作符语法: field=not.in.value, not(field, "is", null) gives field=not.is.null @@uts-ignore
+			return this._addCond(field, "not." + opOrValue.toString(10), value)
 		} else {
 			// 默认 NOT 等于: field=not.value
 			return this._addCond(field, "not", opOrValue)
@@ -135,7 +135,7 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 		if (UTSAndroid.`typeof`(str) == "string") {
 			this._orString = str
 		} else {
-			// Like .and(), .or() sets the logic for the next condition. @@uts-ignore
+			// Like .and(), .or() sets the logic for the next condition, which joins the one before it. @@uts-ignore
 			this._nextLogic = "or"
 		}
 		return this
@@ -151,6 +151,8 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 		// Null is stored as the string "null", so the later value handling never sees a real null;
 		// is(field, null) still builds is.null.
 		val safeValue: Any = if (value == null) { "null" } else { value }
+		// A condition after .or() joins the one before it in the OR group.
+		if (this._nextLogic == "or" && this._conditions.length > 0) this._conditions[this._conditions.length - 1].logic = "or"
 		this._conditions.push(AkSupaCondition(field = field, op = op, value = safeValue, logic = this._nextLogic))
 		// Reset logic to 'and' after use
 		this._nextLogic = "and"
@@ -565,12 +567,16 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 						val parsed = (result.data as UTSJSONObject).parse<T>() // First parse to get the object @@uts-ignore
 						if (parsed != null) {
 							convertedArray.push(parsed!!)
+						} else {
+							convertedArray.push(result.data!!)
 						}
 					} else {
 						val jsonObj = UTSJSONObject(result.data, UTSSourceMapPosition("jsonObj", "components/supadb/aksupa.uts", 496, 27))  // 非 UTSJSONObject 先包装为 UTSJSONObject 再解析
 						val parsed = jsonObj.parse<T>() // First parse to get the object @@uts-ignore
 						if (parsed != null) {
 							convertedArray.push(parsed!!)
+						} else {
+							convertedArray.push(result.data!!)
 						}
 					}
 					convertedData = convertedArray

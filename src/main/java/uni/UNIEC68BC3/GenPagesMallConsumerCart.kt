@@ -308,10 +308,9 @@ open class GenPagesMallConsumerCart : Page {
                     val index = cartItems.value.findIndex(fun(item): Boolean {
                         return item.id === itemId;
                     });
-                    if (index != -1) {
+                    // At quantity 1 "-" does nothing; the quantity never goes below 1.
+                    if (index != -1 && cartItems.value[index].quantity > 1) {
                         updatingItems.value.add(itemId);
-                        // No lower bound is applied here. The new value is sent to the server as
-                        // is.
                         val newQuantity = cartItems.value[index].quantity - 1;
                         cartItems.value[index].quantity = newQuantity;
                         cartItems.value = cartItems.value.slice();

@@ -94,7 +94,7 @@ open class SupabaseService : IUTSSourceMap {
             val response = query1.execute().await()
             
             // If view returned data, map and return it
-            if (response.error == null && (response.data == null || !numberEquals((response.data as UTSArray<Any>).length, 0))) {
+            if (response.error == null && (response.data != null && !numberEquals((response.data as UTSArray<Any>).length, 0))) {
                 console.log("Merchant products found: " + (response.data as UTSArray<Any>).length.toString(10))
                 val viewData = response.data as UTSArray<Any>
                 val parsedProducts = UTSArray<Product>()
