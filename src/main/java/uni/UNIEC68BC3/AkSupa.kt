@@ -49,7 +49,7 @@ open class AkSupa: IUTSSourceMap {
         } catch (_error: Throwable) {}
     }
 
-    open fun getSession_2(): AkSupaSessionInfo {
+    open fun getSession(): AkSupaSessionInfo {
         return AkSupaSessionInfo(session = this.session, user = this.user)
     }
 
@@ -278,7 +278,7 @@ open class AkSupa: IUTSSourceMap {
         });
     }
 
-    open fun select_uts(table: String, filter: UTSJSONObject?, options: AkSupaSelectOptions?): UTSPromise<AkReqResponse<Any?>> {
+    open fun selectByFilter(table: String, filter: UTSJSONObject?, options: AkSupaSelectOptions?): UTSPromise<AkReqResponse<Any?>> {
         return wrapUTSPromise(suspend suspend@{
             val filter_str = buildSupabaseFilterQuery(filter);
             return@suspend await(this.select(table, filter_str, options));

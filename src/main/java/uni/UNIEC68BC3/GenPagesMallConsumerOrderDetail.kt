@@ -43,7 +43,7 @@ open class GenPagesMallConsumerOrderDetail : Page {
             // empty, no query is ever issued.
             val orderId = ref<String>("");
             val order = ref<OrderType?>(null);
-            val orderItems = ref<UTSArray<OrderItemType__1>>(_uA());
+            val orderItems = ref<UTSArray<OrderProductType>>(_uA());
             // Placeholder shown until loadShopInfo finishes. It is also sent, URI-encoded, as
             // merchantName when opening the chat page.
             val shopName = ref<String>("店铺名称");

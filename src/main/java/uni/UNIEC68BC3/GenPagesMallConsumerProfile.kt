@@ -24,7 +24,7 @@ open class OrderItemType(
     open var order_status: Number = 0,
     open var total_amount: Number = 0,
     open var created_at: String? = null,
-    open var ml_order_items: UTSArray<OrderItemType__1>? = null,
+    open var ml_order_items: UTSArray<OrderProductType>? = null,
     open var ml_shops: UTSJSONObject? = null
 ) : UTSObject()
 

@@ -17,7 +17,7 @@ suspend fun getCurrentUserBody(): UserProfile? {
         await(supaReady);
     }
      catch (e: Throwable) {}
-    val sessionInfo = supaInstance.getSession_2();
+    val sessionInfo = supaInstance.getSession();
     if (sessionInfo.user == null) {
         state.userProfile = UserProfile(username = "", email = "");
         state.loggedIn = false;

@@ -65,14 +65,14 @@ open class OrderType(
     open var paid_at: String? = null,
     open var shipped_at: String? = null,
     open var completed_at: String? = null,
-    open var order_items: UTSArray<OrderItemType__1>? = null,
+    open var order_items: UTSArray<OrderProductType>? = null,
     open var address: AddressType? = null
 ) : UTSObject()
 
 /**
  * An ml_order_items row of an order.
  */
-open class OrderItemType__1(
+open class OrderProductType(
     open var id: String,
     open var product_id: String,
     open var product_name: String? = null,

@@ -416,7 +416,7 @@ open class SupabaseService : IUTSSourceMap {
         // Any failure, including a stored user_id that is not a string, is logged and reported as
         // no user (null) rather than thrown.
         try {
-            val session = supaInstance.getSession_2();
+            val session = supaInstance.getSession();
             if (session != null && session.user != null) {
                 val user = session.user!!;
                 return user.getString("id")
@@ -440,11 +440,11 @@ open class SupabaseService : IUTSSourceMap {
         // getCurrentUserId's stored id. Every id found this way is written back to "user_id" so
         // the synchronous fallback in getCurrentUserId stays current.
         return wrapUTSPromise(suspend suspend@{
-            val session = supaInstance.getSession_2();
+            val session = supaInstance.getSession();
             if (session.user == null) {
                 console.log("Session user is null, attempting to hydrate from storage...", " at utils/supabaseService.uts:488");
                 await(supaInstance.hydrateSessionFromStorage())
-                val refreshedSession = supaInstance.getSession_2();
+                val refreshedSession = supaInstance.getSession();
                 // Re-check
                 if (refreshedSession.user != null) {
                      val user = refreshedSession.user!!;
@@ -4376,7 +4376,7 @@ open class SupabaseService : IUTSSourceMap {
                 .execute().await()
             if (res.error != null || res.data == null || numberEquals((res.data as UTSArray<Any>).length, 0)) {
                 res = supaInstance.from("ml_products")
-                    .select("*", ShopIdQuery2())
+                    .select("*", ShopIdFallbackQuery())
                     .eq("merchant_id", merchantId)
                     .order("created_at", OrderOptions(ascending = false))
                     .page(page)
@@ -4500,7 +4500,7 @@ fun parseProductFromRaw(item: Any?): Product {
 }
 
 // ml_user_coupons 中领取的一行，带 merchant_id
-fun insertData(userId: String, templateId: String, merchantId: String?, expire: String): UTSJSONObject {
+fun claimCouponInsertData(userId: String, templateId: String, merchantId: String?, expire: String): UTSJSONObject {
     val now = Date().toISOString()
     return object : UTSJSONObject() {
         var user_id = userId
@@ -4516,7 +4516,7 @@ fun insertData(userId: String, templateId: String, merchantId: String?, expire: 
 }
 
 // 同一行，不带 merchant_id（表中没有该列时的重试）
-fun fallbackData(userId: String, templateId: String, expire: String): UTSJSONObject {
+fun claimCouponFallbackData(userId: String, templateId: String, expire: String): UTSJSONObject {
     val now = Date().toISOString()
     return _uO("user_id" to userId, "template_id" to templateId, "status" to "1", "state" to "1", "is_read" to false, "obtain_time" to now, "expire_at" to expire, "coupon_source" to "active")
 }

@@ -85,7 +85,7 @@ internal suspend fun claimShopCouponInternal(templateId: String, userId: String)
         // RETRY LOGIC: Try with merchant_id first; if the error mentions merchant_id, retry without it
         
         // Prepare data object
-        val insertData = insertData(userId, templateId, finalMerchantId, expireAt)
+        val insertData = claimCouponInsertData(userId, templateId, finalMerchantId, expireAt)
 
         console.log("Claim Coupon Insert Payload:", JSON.stringify(insertData))
 
@@ -100,7 +100,7 @@ internal suspend fun claimShopCouponInternal(templateId: String, userId: String)
             // Retry logic WITHOUT merchant_id
             if (JSON.stringify(response.error).includes("merchant_id")) {
                 console.log("Retrying without merchant_id...")
-                val fallbackData = fallbackData(userId, templateId, expireAt)
+                val fallbackData = claimCouponFallbackData(userId, templateId, expireAt)
                 
                 val res2 = await(supaInstance.from("ml_user_coupons").insert(fallbackData).execute());
                 if (res2.error != null) {

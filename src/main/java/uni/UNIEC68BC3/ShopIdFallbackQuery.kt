@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * 店铺商品查询选项
  */
-class ShopIdQuery2 : UTSJSONObject() {
+class ShopIdFallbackQuery : UTSJSONObject() {
 
   // 返回计数
   var count: String = "exact"
