@@ -1956,11 +1956,10 @@ open class SupabaseService : IUTSSourceMap {
 					return@wrap null
 				}
 				// At most one row is requested, so data[0] is the only row that can come back.
-				val p = getSupaInstance().from("ml_user_profiles").select("*")
+				val resp = await(getSupaInstance().from("ml_user_profiles").select("*")
 					.eq("user_id", userId)
 					.limit(1)
-					.execute()
-				val resp = await(p) as AkReqResponse
+					.execute()) as AkReqResponse
 				val errResp = resp.error
 				if (errResp != null) {
 					return@wrap null
@@ -2164,7 +2163,7 @@ open class SupabaseService : IUTSSourceMap {
 					while (j < orderItems.length) {
 						console.log("[CreateOrder] 开始插入订单项", j)
 						// 不使用 async，直接使用 await，因为 from().insert().execute() 已经是 Promise
-						val itemJson = orderItems[j] as UTSJSONObject
+						val itemJson = orderItems[j]
 						// 序列化后重新解析为 UTSJSONObject
 						console.log("[CreateOrder] 序列化订单项...")
 						val itemObjStr = JSON.stringify(itemJson)
@@ -2508,8 +2507,7 @@ open class SupabaseService : IUTSSourceMap {
                 // Range bounds are inclusive and page is 1-based. For example, page 2 with
                 // pageSize 10 requests rows 10 through 19.
                 query = query.range((page - 1) * pageSize, page * pageSize - 1)
-                val result = query.execute()
-                val res = await(result)
+                val res = await(query.execute())
                 if (res.error != null) {
                     console.error("获取售后列表失败:", res.error, " at utils/supabaseService.uts:4072")
                     return@w utsArrayOf()
@@ -2530,10 +2528,9 @@ open class SupabaseService : IUTSSourceMap {
     open fun deleteRefund(refundId: String): UTSPromise<Boolean> {
         return wrapUTSPromise(suspend w@{
             try {
-                val response = supaInstance.from("ml_refunds").update(_uO(
+                val res = await(supaInstance.from("ml_refunds").update(_uO(
                     "status" to "deleted"
-                )).eq("id", refundId).execute()
-                val res = await(response)
+                )).eq("id", refundId).execute())
                 return@w res.error == null
             }
             catch (e: Throwable) {
@@ -2561,7 +2558,7 @@ open class SupabaseService : IUTSSourceMap {
                     console.log("[Supabase] getUserBalance data:", walletRes.data, " at utils/supabaseService.uts:4128")
                 }
                 if (walletRes.error == null && walletRes.data != null && numberEquals(walletRes.status, 200)) {
-                    var data1: UTSJSONObject? = null
+                    var wallet: UTSJSONObject? = null
                     var dataRaw: Any? = walletRes.data
                     // The data may still arrive as an array, so the first element is taken.
                     if (UTSArray.isArray(dataRaw)) {
@@ -2570,19 +2567,19 @@ open class SupabaseService : IUTSSourceMap {
                         }
                     }
                     if (dataRaw is UTSJSONObject) {
-                        data1 = dataRaw
+                        wallet = dataRaw
                     }
                     else {
                         // The JSON round trip turns any other map-like value into a UTSJSONObject
                         // so getNumber and getString can be used.
-                        data1 = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(dataRaw)), " at utils/supabaseService.uts:3842") as UTSJSONObject
+                        wallet = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(dataRaw)), " at utils/supabaseService.uts:3842") as UTSJSONObject
                     }
-                    var kVal: Number = data1!!.getNumber("balance") ?: 0
+                    var balance: Number = wallet!!.getNumber("balance") ?: 0
                     // 余额不是数字时，按字符串解析
-                    if (numberEquals(kVal, 0) && data1.getString("balance") != null) {
-                        kVal = parseFloat(data1.getString("balance")!!)
+                    if (numberEquals(balance, 0) && wallet.getString("balance") != null) {
+                        balance = parseFloat(wallet.getString("balance")!!)
                     }
-                    return@w kVal
+                    return@w balance
                 }
                 // 2. 钱包表无数据时，回退到用户资料中的 balance 字段
                 console.log("[Supabase] Wallet table empty, checking profile...", " at utils/supabaseService.uts:4160")
@@ -3129,14 +3126,14 @@ open class SupabaseService : IUTSSourceMap {
         }
         console.log("[getFootprints] 查询足迹, userId:", userId, " at utils/supabaseService.uts:4725");
         // 1. 查询最新 50 条浏览记录
-        val footprintsQuery = getSupaInstance().from("ml_user_footprints");
-        val footprintsQb0 = footprintsQuery.select("*");
-        val footprintsQb1 = footprintsQb0.eq("user_id", userId);
-        // Ordering comes before limit(50), so it decides which rows are kept, and the result keeps
-        // this order.
-        val footprintsQb2 = footprintsQb1.order("updated_at", OrderOptions(false));
-        val footprintsQb3 = footprintsQb2.limit(50);
-        val footprintsRes = await(footprintsQb3.execute());
+        val footprintsQuery = getSupaInstance().from("ml_user_footprints")
+          .select("*")
+          .eq("user_id", userId)
+          // Ordering comes before limit(50), so it decides which rows are kept, and the result keeps
+          // this order.
+          .order("updated_at", OrderOptions(false))
+          .limit(50);
+        val footprintsRes = await(footprintsQuery.execute());
         console.log("[getFootprints] 足迹查询 error:", footprintsRes.error, " at utils/supabaseService.uts:4736");
         console.log("[getFootprints] 足迹查询 data:", JSON.stringify(footprintsRes.data), " at utils/supabaseService.uts:4737");
         if (footprintsRes.error != null) {
@@ -3170,26 +3167,20 @@ open class SupabaseService : IUTSSourceMap {
           return@wrapUTSPromise UTSArray<Any>();
         }
         // 3. 从商品视图批量获取详细信息，失败时改查基础表
-        val pipeIds1 = UTSArray<Any>();
-        var iCast1: Number = 0;
-        while(iCast1 < productIds.length){
-          pipeIds1.push(productIds[iCast1]);
-          iCast1++;
-        }
-        val productsQuery = getSupaInstance().from("ml_products_detail_view");
-        val productsQb0 = productsQuery.select("id, name, main_image_url, base_price, market_price, sale_count, merchant_id, shop_name");
-        val productsQb1 = productsQb0.`in`("id", pipeIds1);
-        val productsRes = await(productsQb1.execute());
+        val productsQuery = getSupaInstance().from("ml_products_detail_view")
+          .select("id, name, main_image_url, base_price, market_price, sale_count, merchant_id, shop_name")
+          .`in`("id", productIds);
+        val productsRes = await(productsQuery.execute());
         var products: UTSArray<Any> = UTSArray<Any>();
         // The base-table fallback selects no shop_name, so every shopName becomes "" on that path.
         if (productsRes.error == null && productsRes.data != null) {
           products = productsRes.data as UTSArray<Any>;
         } else {
           console.warn("View查询失败，尝试查询基础表", " at utils/supabaseService.uts:4787");
-          val basicQuery = getSupaInstance().from("ml_products");
-          val basicQb0 = basicQuery.select("id, name, main_image_url, base_price, market_price, sale_count, merchant_id");
-          val basicQb1 = basicQb0.`in`("id", pipeIds1);
-          val basicRes = await(basicQb1.execute());
+          val basicQuery = getSupaInstance().from("ml_products")
+            .select("id, name, main_image_url, base_price, market_price, sale_count, merchant_id")
+            .`in`("id", productIds);
+          val basicRes = await(basicQuery.execute());
           // If the fallback fails too, products stays empty and no footprint finds a match, so the
           // result is empty.
           if (basicRes.error == null) {
@@ -3198,23 +3189,23 @@ open class SupabaseService : IUTSSourceMap {
         }
         // 4. 按商品 ID 建立映射
         val productMap = Map<String, Any>();
-        var iCast8: Number = 0;
-        while(iCast8 < products.length){
-          val p = products[iCast8];
+        var productIndex: Number = 0;
+        while(productIndex < products.length){
+          val p = products[productIndex];
           val pid = if (p is UTSJSONObject) (p.getString("id") ?: "") else ((UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(p)), " at utils/supabaseService.uts:4455") as UTSJSONObject).getString("id") ?: "");
           if (pid != "") {
             // If two rows share an id, the later row replaces the earlier one.
             productMap.set(pid, p);
           }
-          iCast8++;
+          productIndex++;
         }
         // 5. 组装最终数据
         val result = UTSArray<Any>();
-        var iCast9: Number = 0;
+        var fpIndex: Number = 0;
         // The footprint count is read once, before the assembly loop.
-        var whileCast3: Number = footprints.length;
-        while(iCast9 < whileCast3){
-          val fp = footprints[iCast9];
+        val footprintCount: Number = footprints.length;
+        while(fpIndex < footprintCount){
+          val fp = footprints[fpIndex];
           var pid: String;
           var viewTime: Number;
           if (fp is UTSJSONObject) {
@@ -3223,9 +3214,9 @@ open class SupabaseService : IUTSSourceMap {
             // A footprint without updated_at gets viewTime 0.
             viewTime = if (dateStr != null) Date(dateStr).getTime() else 0;
           } else {
-            val fpObj0 = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(fp)), " at utils/supabaseService.uts:4474") as UTSJSONObject;
-            pid = fpObj0.getString("product_id") ?: "";
-            val dateStr = fpObj0.getString("updated_at");
+            val fpRow = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(fp)), " at utils/supabaseService.uts:4474") as UTSJSONObject;
+            pid = fpRow.getString("product_id") ?: "";
+            val dateStr = fpRow.getString("updated_at");
             viewTime = if (dateStr != null) Date(dateStr).getTime() else 0;
           }
           val product = productMap.get(pid);
@@ -3274,7 +3265,7 @@ open class SupabaseService : IUTSSourceMap {
             fpObj.set("viewTime", viewTime);
             result.push(fpObj);
           }
-          iCast9++;
+          fpIndex++;
         }
         return@wrapUTSPromise result;
       } catch (e: Throwable) {
@@ -3864,11 +3855,10 @@ open class SupabaseService : IUTSSourceMap {
                 if (response.error == null && response.data != null) {
                     val keywordCount = Map<String, Number>();
                     val rawList = response.data!! as UTSArray<Any>;
-                    for(i in rawList){
+                    for(row in rawList){
                         // Round-tripping through JSON turns each raw row into a UTSJSONObject that
                         // safeGetString can read.
-                        val o = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(i)), " at utils/supabaseService.uts:5137") as UTSJSONObject;
-                        val itemObj = o;
+                        val itemObj = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(row)), " at utils/supabaseService.uts:5137") as UTSJSONObject;
                         // Lowercasing and trimming merge variants: rows "Shoe", "shoe " and "bag"
                         // give shoe:2 and bag:1, which returns ["shoe", "bag"].
                         val keyword = safeGetString(itemObj, "keyword").toLowerCase().trim();
@@ -3892,7 +3882,7 @@ open class SupabaseService : IUTSSourceMap {
                     val maxCount = Math.min(entryArray.length, limit);
                     var i: Number = 0;
                     while (i < maxCount) {
-                        sortedKeywords.push((entryArray[i] as KeywordEntry).keyword);
+                        sortedKeywords.push(entryArray[i].keyword);
                         i++;
                     }
                     return@wrapUTSPromise sortedKeywords;
@@ -3921,9 +3911,8 @@ open class SupabaseService : IUTSSourceMap {
                     val keywords = UTSArray<String>();
                     val rawList = response.data!! as UTSArray<Any>;
                     val seen = Set<String>();
-                    for(i in rawList){
-                        val o = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(i)), " at utils/supabaseService.uts:5196") as UTSJSONObject;
-                        val itemObj = o;
+                    for(row in rawList){
+                        val itemObj = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(row)), " at utils/supabaseService.uts:5196") as UTSJSONObject;
                         val rawUserId = itemObj.get("user_id");
                         // A missing or non-string user_id becomes "" and is skipped by the
                         // comparison below.
@@ -3968,9 +3957,8 @@ open class SupabaseService : IUTSSourceMap {
                 }
                 val productIds = UTSArray<String>();
                 val rawList = response.data!! as UTSArray<Any>;
-                for(i in rawList){
-                    val o2 = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(i)), " at utils/supabaseService.uts:5238") as UTSJSONObject;
-                    val itemObj = o2;
+                for(row in rawList){
+                    val itemObj = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(row)), " at utils/supabaseService.uts:5238") as UTSJSONObject;
                     val rawUserId = itemObj.get("user_id");
                     val itemUserId = if (UTSAndroid.`typeof`(rawUserId) == "string") rawUserId as String else "";
                     if (itemUserId != userId) {
@@ -3993,9 +3981,8 @@ open class SupabaseService : IUTSSourceMap {
                 if (prodResponse.error == null && prodResponse.data != null) {
                     val categoryIds = UTSArray<String>();
                     val prodList = prodResponse.data!! as UTSArray<Any>;
-                    for(i3 in prodList){
-                        val o3 = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(i3)), " at utils/supabaseService.uts:5265") as UTSJSONObject;
-                        val prodObj = o3;
+                    for(prod in prodList){
+                        val prodObj = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(prod)), " at utils/supabaseService.uts:5265") as UTSJSONObject;
                         val prodId = safeGetString(prodObj, "id");
                         // 检查这个产品ID是否在用户的浏览产品ID列表中
                         var found = false;
