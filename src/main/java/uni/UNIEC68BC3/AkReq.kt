@@ -198,7 +198,7 @@ open class AkReq : IUTSSourceMap {
                     }
                     AkReq.refreshTokenIfNeeded(apikey).await()
                 }
-                var headers = (options.headers as UTSJSONObject?) ?: (UTSJSONObject())
+                var headers = options.headers ?: (UTSJSONObject())
                 val t = AkReq.getToken()
                 if (t != null && t != "") {
                     // The stored token is merged last, so it replaces any Authorization header the
@@ -210,7 +210,7 @@ open class AkReq : IUTSSourceMap {
                 // A Content-Type already in the headers takes precedence over options.contentType;
                 // an empty result adds no header.
                 var contentType = options.contentType ?: ""
-                val ct = (headers as UTSJSONObject).getString("Content-Type")
+                val ct = headers.getString("Content-Type")
                 if (ct != null) {
                     contentType = ct
                 }

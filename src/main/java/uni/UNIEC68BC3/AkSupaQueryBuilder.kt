@@ -285,7 +285,7 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 			if ((op == "in" || op == "not.in") && UTSArray.isArray(kVal)) {
 				// 构建数组语法: field=in.(value1,value2) or field=not.in.(value1,value2) @@uts-ignore
 				// 编码每个数组元素中的特殊字符,防止干扰解析
-				val opvalstr = (kVal as UTSArray<Any>).map(fun(x: Any): String {
+				val inList = (kVal as UTSArray<Any>).map(fun(x: Any): String {
 					if (UTSAndroid.`typeof`(x) == "object") {
 						return UTSAndroid.consoleDebugError(encodeURIComponent(JSON.stringify(x)), " at components/supadb/aksupa.uts:222") as String
 					} else {
@@ -293,14 +293,14 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 					}
 				}
 				).join(",")
-				params.push("${k}=${op}.(${opvalstr})")
+				params.push("${k}=${op}.(${inList})")
 			} else if ((op == "is" || op == "not.is") && (kVal == null || kVal == "null")) {
 				// 构建 IS NULL/NOT NULL 语法: field=is.null or field=not.is.null @@uts-ignore
 				params.push("${k}=${op}.null")
 			} else {
 				// Objects are sent as JSON text; everything else uses its string form.
-				val tmpval = if (UTSAndroid.`typeof`(kVal) == "object") { JSON.stringify(kVal) } else { kVal!!.toString(10) }
-				params.push("${k}=${op}.${UTSAndroid.consoleDebugError(encodeURIComponent(tmpval), " at components/supadb/aksupa.uts:229")}")
+				val valueStr = if (UTSAndroid.`typeof`(kVal) == "object") { JSON.stringify(kVal) } else { kVal!!.toString(10) }
+				params.push("${k}=${op}.${UTSAndroid.consoleDebugError(encodeURIComponent(valueStr), " at components/supadb/aksupa.uts:229")}")
 			}
 		}
 		)
@@ -436,18 +436,18 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 						// 必须设置count,否则total会不准确
 						this._options.count = "exact"
 					}
-					val res1 = this._supa.select(this._table, filter, this._options).await()
+					val selectRes = this._supa.select(this._table, filter, this._options).await()
 					var total: Number = 0
 					var hasmore: Boolean = false
 					// 解析 headers 中的 content-range: e.g. 0-0/123 @@uts-ignore
 					var contentRange: String? = null
-					val theheader = res1.headers
-					if (theheader != null) {
+					val headers = selectRes.headers
+					if (headers != null) {
 						// 优先使用 get 方法获取 @@uts-ignore
-						if (UTSAndroid.`typeof`(theheader.get("get")) == "function") {
-							contentRange = theheader.get("content-range") as String?
-						} else if (UTSAndroid.`typeof`(theheader.get("content-range")) == "string") {
-							contentRange = theheader.get("content-range") as String
+						if (UTSAndroid.`typeof`(headers.get("get")) == "function") {
+							contentRange = headers.get("content-range") as String?
+						} else if (UTSAndroid.`typeof`(headers.get("content-range")) == "string") {
+							contentRange = headers.get("content-range") as String
 						}
 					}
 					// 取总数
@@ -467,7 +467,7 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 						}
 					}
 					val page = this._page
-					val resdata = res1.data
+					val resdata = selectRes.data
 					var limit: Number = 0
 					// Without an explicit limit, the number of rows returned stands in as the page
 					// size.
@@ -479,7 +479,7 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 						}
 					}
 					if (numberEquals(total, 0)) {
-						val resStr = JSON.stringify(res1)
+						val resStr = JSON.stringify(selectRes)
 						// Round-trips the response through JSON to read its count field as a
 						// UTSJSONObject.
 						val resParsed: Any? = UTSAndroid.consoleDebugError(JSON.parse(resStr), " at components/supadb/aksupa.uts:358")
@@ -501,9 +501,9 @@ open class AkSupaQueryBuilder : IUTSSourceMap {
 					// 如果是 head 查询，直接返回空数据
 					if (this._options.head == true) {
 						// Head queries always report null data and no more pages.
-						return@w AkReqResponse<Any>(res1.status, null, res1.headers, res1.error, total, page, limit, false, res1)
+						return@w AkReqResponse<Any>(selectRes.status, null, selectRes.headers, selectRes.error, total, page, limit, false, selectRes)
 					} else {
-						return@w AkReqResponse<Any>(res1.status, res1.data, res1.headers, res1.error, total, page, limit, hasmore, res1)
+						return@w AkReqResponse<Any>(selectRes.status, selectRes.data, selectRes.headers, selectRes.error, total, page, limit, hasmore, selectRes)
 					}
 				}
 				else -> {

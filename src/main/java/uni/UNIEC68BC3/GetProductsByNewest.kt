@@ -84,8 +84,8 @@ suspend fun SupabaseService.fetchProductsByNewest(limit: Number = 10): UTSArray<
             while (k < rawDataNewest.length) {
                 val item = rawDataNewest[k]
                 // 从原始数据提取 id 用于去重
-                val prodObj2 = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(item)), " at utils/supabaseService.uts:1725") as UTSJSONObject
-                val rawId: Any? = prodObj2.get("id")
+                val prodObj = UTSAndroid.consoleDebugError(JSON.parse(JSON.stringify(item)), " at utils/supabaseService.uts:1725") as UTSJSONObject
+                val rawId: Any? = prodObj.get("id")
                 // A missing or non-string id maps to "", so only the first such row is added and
                 // later ones are skipped as duplicates.
                 val itemId: String = if (UTSAndroid.`typeof`(rawId) == "string") rawId as String else ""

@@ -102,8 +102,8 @@ internal suspend fun claimShopCouponInternal(templateId: String, userId: String)
                 console.log("Retrying without merchant_id...")
                 val fallbackData = claimCouponFallbackData(userId, templateId, expireAt)
                 
-                val res2 = await(supaInstance.from("ml_user_coupons").insert(fallbackData).execute());
-                if (res2.error != null) {
+                val fallbackRes = await(supaInstance.from("ml_user_coupons").insert(fallbackData).execute());
+                if (fallbackRes.error != null) {
                      return false
                 }
                 return true
