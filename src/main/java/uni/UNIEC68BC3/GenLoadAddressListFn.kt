@@ -99,7 +99,7 @@ internal suspend fun gen_loadAddressList_fn(getCurrentUserId: () -> String, addr
             // Mocks are also cached, so a later load with an empty cloud result reads them back
             // from storage.
             uni_setStorageSync("addresses", JSON.stringify(mockAddrObjs))
-            addressList.value = (_uA(mockAddrObjs[(0).toInt()].let{ it -> AddressItem(it.id, it.name, it.phone, it.province, it.city, it.district, it.detail, it.isDefault) }, mockAddrObjs[(1).toInt()].let{ it -> AddressItem(it.id, it.name, it.phone, it.province, it.city, it.district, it.detail, it.isDefault) }))
+            addressList.value = (_uA(mockAddrObjs[0].let{ it -> AddressItem(it.id, it.name, it.phone, it.province, it.city, it.district, it.detail, it.isDefault) }, mockAddrObjs[1].let{ it -> AddressItem(it.id, it.name, it.phone, it.province, it.city, it.district, it.detail, it.isDefault) }))
         }
     } catch (e: Throwable) {
         // A throwing cloud call lands here, so the cache and mock steps are skipped and

@@ -457,7 +457,7 @@ open class GenPagesMallConsumerCart : Page {
                     // With no original price in the data, it is set to 1.2 × price, rounded to two
                     // decimals. Example: 9.99 × 1.2 = 11.988, which becomes "11.99" and then
                     // 11.99. A price of 0 gives 0.
-                    originalPrice = parseFloat(((price * 1.2) as Number).toFixed(2));
+                    originalPrice = parseFloat((price * 1.2).toFixed(2));
                 }
                 paramsArr.push("originalPrice=" + originalPrice.toString(10));
                 // 提取名称

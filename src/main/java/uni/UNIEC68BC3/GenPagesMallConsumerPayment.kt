@@ -107,7 +107,7 @@ open class GenPagesMallConsumerPayment : Page {
                                 val itemStr = JSON.stringify((parsed as UTSArray<Any?>)[i])
                                 val itemParsed = UTSAndroid.consoleDebugError(JSON.parse(itemStr), " at pages/mall/consumer/payment.uvue:212")
                                 if (itemParsed != null) {
-                                    (orders as UTSArray<Any?>).push(itemParsed)
+                                    orders.push(itemParsed)
                                 }
                                 i++
                             }
@@ -116,8 +116,8 @@ open class GenPagesMallConsumerPayment : Page {
                     var foundIndex: Any? = -1
                     run {
                         var i = 0
-                        while(i < (orders as UTSArray<Any?>).length){
-                            val o = (orders as UTSArray<Any?>)[i] as Map<String, Any?>
+                        while(i < orders.length){
+                            val o = orders[i] as Map<String, Any?>
                             if (o["id"] == targetOrderId) {
                                 foundIndex = i
                                 break
@@ -126,13 +126,13 @@ open class GenPagesMallConsumerPayment : Page {
                         }
                     }
                     if (!numberEquals(foundIndex, -1)) {
-                        ((orders as UTSArray<Any?>)[foundIndex as Number] as MutableMap<String, Any?>)["status"] = status
-                        ((orders as UTSArray<Any?>)[foundIndex as Number] as MutableMap<String, Any?>)["payment_status"] = if (numberEquals(status, 2)) {
+                        (orders[foundIndex as Number] as MutableMap<String, Any?>)["status"] = status
+                        (orders[foundIndex as Number] as MutableMap<String, Any?>)["payment_status"] = if (numberEquals(status, 2)) {
                             1
                         } else {
                             0
                         }
-                        ((orders as UTSArray<Any?>)[foundIndex as Number] as MutableMap<String, Any?>)["updated_at"] = Date().toISOString()
+                        (orders[foundIndex as Number] as MutableMap<String, Any?>)["updated_at"] = Date().toISOString()
                         uni_setStorageSync("orders", JSON.stringify(orders))
                         console.log("订单状态已更新到Storage (orders):", targetOrderId, status, " at pages/mall/consumer/payment.uvue:235")
                     } else {
@@ -165,23 +165,23 @@ open class GenPagesMallConsumerPayment : Page {
                     val ordersStr = uni_getStorageSync("orders")
                     if (ordersStr != null) {
                         val orders = UTSAndroid.consoleDebugError(JSON.parse(ordersStr as String), " at pages/mall/consumer/payment.uvue:258") as UTSArray<Map<String, Any>>
-                        var mockOrder: Map<String, Any>? = null
+                        var storedOrder: Map<String, Any>? = null
                         var i = 0
                         while(i < orders.length){
                             if (orders[i]["id"] == orderId.value) {
-                                mockOrder = orders[i]
+                                storedOrder = orders[i]
                                 break
                             }
                             i++
                         }
-                        if (mockOrder != null) {
-                            orderNo.value = mockOrder["order_no"] as String
+                        if (storedOrder != null) {
+                            orderNo.value = storedOrder["order_no"] as String
                             var totalAmount: Number = 0
-                            if (mockOrder["total_amount"] != null) {
-                                val totalAmountStr = mockOrder["total_amount"] as String
+                            if (storedOrder["total_amount"] != null) {
+                                val totalAmountStr = storedOrder["total_amount"] as String
                                 totalAmount = totalAmountStr.toFloat()
                             } else {
-                                totalAmount = mockOrder["amount"] as Number
+                                totalAmount = storedOrder["amount"] as Number
                             }
                             amount.value = totalAmount
                             return@suspend
