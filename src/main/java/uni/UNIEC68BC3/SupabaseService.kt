@@ -79,7 +79,7 @@ open class SupabaseService : IUTSSourceMap {
         try {
             console.log("getProductsByMerchantId querying for:", merchantId)
             // First try ml_products_detail_view
-            val query1 = supaInstance
+            val viewQuery = supaInstance
                 .from("ml_products_detail_view")
                 .select("*", object : UTSJSONObject() {
                     // The exact count makes the response carry total, which feeds total and
@@ -91,7 +91,7 @@ open class SupabaseService : IUTSSourceMap {
                 .page(page)
                 .limit(limit)
 
-            val response = query1.execute().await()
+            val response = viewQuery.execute().await()
             
             // If view returned data, map and return it
             if (response.error == null && (response.data != null && !numberEquals((response.data as UTSArray<Any>).length, 0))) {
@@ -124,7 +124,7 @@ open class SupabaseService : IUTSSourceMap {
             
             // Same filter, order and paging as the view query, so page numbers mean the same rows
             // on either source.
-            val query2 = supaInstance
+            val tableQuery = supaInstance
                 .from("ml_products")
                 .select("*", object : UTSJSONObject() {
                     var count = "exact"
@@ -134,10 +134,10 @@ open class SupabaseService : IUTSSourceMap {
                 .page(page)
                 .limit(limit)
             
-            val res2 = query2.execute().await()
+            val tableRes = tableQuery.execute().await()
             
-            if (res2.error != null) {
-                console.error("获取商户商品失败 (Raw):", res2.error)
+            if (tableRes.error != null) {
+                console.error("获取商户商品失败 (Raw):", tableRes.error)
                 // A raw-table error yields an empty page with total 0 and hasMore false instead of
                 // throwing.
                 return PaginatedResponse(
@@ -149,7 +149,7 @@ open class SupabaseService : IUTSSourceMap {
                 )
             }
             
-            val rawData = res2.data as UTSArray<Any>
+            val rawData = tableRes.data as UTSArray<Any>
             console.log("Fallback (Raw) found: " + rawData.length.toString(10) + " products")
             
             // Map raw data to Product objects
@@ -272,10 +272,10 @@ open class SupabaseService : IUTSSourceMap {
             
             return PaginatedResponse(
                 data = mappedData,
-                total = res2.total ?: 0,
+                total = tableRes.total ?: 0,
                 page = page,
                 limit = limit,
-                hasMore = res2.hasmore ?: false
+                hasMore = tableRes.hasmore ?: false
             )
         } catch (error: Throwable) {
             // Any exception on either path ends in an empty page; callers never see a throw from
@@ -3675,12 +3675,12 @@ open class SupabaseService : IUTSSourceMap {
                 val claimedIds = UTSArray<String>()
                 if (claimedRes.data != null) {
                     val rows = claimedRes.data as UTSArray<UTSJSONObject>
-                    tmpArray1@for (i in rows) {
+                    for (i in rows) {
                         claimedIds.push(i.getString("template_id") ?: "")
                     }
                 }
                 val out = UTSArray<Any?>()
-                tmpArray2@for (t in templates) {
+                for (t in templates) {
                     val tid = t.getString("id")
                     out.push(ShopCouponItem(id = tid ?: "", title = t.getString("title") ?: "优惠券", amount = t.getNumber("amount") ?: 0, discount = t.getNumber("min_spend")?.toString(10) ?: "bukuan", desc = t.getString("description") ?: "", isClaimed = claimedIds.includes(tid), expire = this.formatExpire(t.getString("valid_to") ?: "")))
                 }
